@@ -1,0 +1,25 @@
+package com.syrorel.ilauncher;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.os.Process;
+
+public class NetworkUtil {
+
+    /**
+     * Name of the process this code runs in, or null when the system does not list it.
+     */
+    public static String getProcessName(Context context) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (am == null || am.getRunningAppProcesses() == null) {
+            return null;
+        }
+        int pid = Process.myPid();
+        for (ActivityManager.RunningAppProcessInfo info : am.getRunningAppProcesses()) {
+            if (info.pid == pid) {
+                return info.processName;
+            }
+        }
+        return null;
+    }
+}
