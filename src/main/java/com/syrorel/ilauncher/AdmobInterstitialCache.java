@@ -18,6 +18,20 @@ public class AdmobInterstitialCache extends AdCache {
     private static AdmobInterstitialCache instance;
 
     /**
+     * Gate for new requests. Handing out an ad closes it, so no new interstitial is requested
+     * while one is on its way to the screen; AutoAdDisplayer opens it again once the unlock ad is
+     * settled or the screen goes off.
+     */
+    private boolean allowLoad = true;
+
+    public void setAllowLoad(boolean allowLoad) {
+        this.allowLoad = allowLoad;
+        if (allowLoad) {
+            checkNeedToRefresh(true);
+        }
+    }
+
+    /**
      * The first caller's context is kept, and later contexts are ignored.
      */
     public static synchronized AdmobInterstitialCache getInstance(Context context){
@@ -56,7 +70,9 @@ public class AdmobInterstitialCache extends AdCache {
         long lastLoadAdTime = (Long) PrefUtil.get(context, "admob_ins_last_load_ad_time", 0L);
         if (now - lastLoadAdTime < 60 * 1000) {
             Logger.log("AdmobInterstitialCache", "refleshCache()  load ad too frequently");
-        } else if (!NetworkUtil.isConnected(context)) {
+        } else if (!allowLoad) {
+            Logger.log("AdmobInterstitialCache", "refleshCache()  load not allowed");
+        } else if (!NetworkUtil.isNetworkAvailable(context)) {
             Analytics.logEvent("REFLESH_ADMOB_INTERSTITIAL_NO_NETWORK");
         } else {
             // Each refresh starts at most one new request.
@@ -140,8 +156,10 @@ public class AdmobInterstitialCache extends AdCache {
         if(removeList.size() > 0){
             cacheList.removeAll(removeList);
         }
-        if(retCache != null)
+        if(retCache != null) {
             removeCache2(retCache);
+            allowLoad = false;
+        }
         // schedule a refresh about 100ms later if the cache is not full.
         checkNeedToRefresh(true);
         Logger.log("AdmobInterstitialCache", "getNextCachedAd()  retCache=" + retCache);

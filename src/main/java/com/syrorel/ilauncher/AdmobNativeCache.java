@@ -55,7 +55,7 @@ public class AdmobNativeCache extends AdCache {
         long lastLoadAdTime = (Long) PrefUtil.get(context, "admob_native_last_load_ad_time", 0L);
         if (System.currentTimeMillis() - lastLoadAdTime < 60 * 1000) {
             Logger.log("AdmobNativeCache", "refleshCache()  load ad too frequently");
-        } else if (!NetworkUtil.isConnected(context)) {
+        } else if (!NetworkUtil.isNetworkAvailable(context)) {
             Analytics.logEvent("REFLESH_ADMOB_NATIVE_NO_NETWORK");
         } else {
             if(cacheList.size() < maxCount){

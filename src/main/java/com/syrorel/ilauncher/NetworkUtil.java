@@ -2,7 +2,11 @@ package com.syrorel.ilauncher;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Process;
+
+import com.syrorel.alauncher.model.PrefsHelper;
 
 public class NetworkUtil {
 
@@ -21,5 +25,22 @@ public class NetworkUtil {
             }
         }
         return null;
+    }
+
+    /**
+     * True while the active network is connected.
+     */
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    /**
+     * Audience Network ads are loaded only while the ad display setting is at its first choice
+     * (all ads); the second shows fewer ads.
+     */
+    public static boolean isAdEnabled(Context context) {
+        return PrefsHelper.getInt(context, LauncherConfig.adDisplay, 0) == 0;
     }
 }

@@ -150,10 +150,10 @@ public class AdManager {
     /**
      * Returns null when the cache has no ad. The listener is attached only if it is non-null.
      */
-    public com.google.android.gms.ads.formats.k loadAdmobNativeFromCache(Context context,
-                                                            com.google.android.gms.ads.b adListener1) {
+    public com.google.android.gms.ads.formats.UnifiedNativeAd loadAdmobNativeFromCache(Context context,
+                                                            com.google.android.gms.ads.AdListener adListener1) {
         Log.e(TAG, "loadAdmobNativeAdFromCache");
-        com.google.android.gms.ads.formats.k admobNativAd = null;
+        com.google.android.gms.ads.formats.UnifiedNativeAd admobNativAd = null;
 
         AdmobNativeCache.NativeWrapper wrapper = AdmobNativeCache.getInstance(
                 context).getNextCachedAd3();
@@ -174,6 +174,7 @@ public class AdManager {
         this.initAdmobPlacements(context);
         this.initFacebookPlacements(context);
         this.registerConnectivityReceiver(context);
+        initialized = true;
     }
 
     public void unregisterConnectivityReceiver(Context context) {
@@ -183,7 +184,7 @@ public class AdManager {
         }
     }
 
-    public com.google.android.gms.ads.i loadAdmobInterstitialFromCache(Context context) {
+    public com.google.android.gms.ads.InterstitialAd loadAdmobInterstitialFromCache(Context context) {
         Log.e(TAG, "loadAdmobInsAdFromCache");
         AdmobInterstitialCache.InterstitialWrapper wrapper = AdmobInterstitialCache.getInstance(
                 context).getNextCachedAd2();

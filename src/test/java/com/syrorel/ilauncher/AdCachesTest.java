@@ -1,0 +1,97 @@
+package com.syrorel.ilauncher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.google.android.gms.ads.InterstitialAd;
+import com.syrorel.alauncher.model.AdManager;
+import com.syrorel.testing.AppState;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdCachesTest {
+
+    Application app;
+
+    @Before
+    public void setUp() {
+        AppState.reset();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Moves the stored time of the last request one minute back. */
+    void minuteAgo(String... keys) {
+        for (String key : keys) {
+            PrefUtil.put(app, key, (Long) PrefUtil.get(app, key, 0L) - 60_000);
+        }
+    }
+
+    @Test
+    public void initFillsTheCachesAndAConnectivityChangeRefills() {
+        AdManager.getInstance().init(app);
+        AppState.idle(Duration.ofSeconds(1));
+
+        InterstitialAd interstitial = AdManager.getInstance().loadAdmobInterstitialFromCache(app);
+        assertNotNull(interstitial);
+        assertTrue(interstitial.isLoaded());
+        assertNotNull(AdManager.getInstance().loadAdmobNativeFromCache(app, null));
+        assertNotNull(AdManager.getInstance().loadAdmobNativeFromCache(app, null));
+        assertNotNull(FacebookNativeAdCache2.getInstance(app).getCachedAd2());
+        assertNull(AdManager.getInstance().loadAdmobNativeFromCache(app, null));
+
+        // A minute after the last requests:
+        minuteAgo("admob_native_last_load_ad_time", "fb_native_last_load_ad_time");
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppState.idle(Duration.ofSeconds(1));
+        assertNotNull(AdManager.getInstance().loadAdmobNativeFromCache(app, null));
+        assertNotNull(FacebookNativeAdCache2.getInstance(app).getCachedAd2());
+    }
+
+    @Test
+    public void staleAdsArePrunedAndRequestsAreSpacedAMinuteApart() {
+        AdmobInterstitialCache cache = AdmobInterstitialCache.getInstance(app);
+        cache.configure(2, Arrays.asList("unit"));
+        cache.checkNeedToRefresh(true);
+        AppState.idle(Duration.ofSeconds(1));
+        assertEquals(1, cache.cacheList.size());
+
+        cache.checkNeedToRefresh(true);
+        AppState.idle(Duration.ofSeconds(1));
+        assertEquals(1, cache.cacheList.size());
+
+        ((AdmobInterstitialCache.InterstitialWrapper) cache.cacheList.get(0)).loadedTime -= 51 * 60_000;
+        assertNull(cache.getNextCachedAd2());
+        assertEquals(0, cache.cacheList.size());
+    }
+
+    @Test
+    public void aHandedOutInterstitialHoldsRequestsUntilLoadingIsAllowed() {
+        AdmobInterstitialCache cache = AdmobInterstitialCache.getInstance(app);
+        cache.configure(1, Arrays.asList("unit"));
+        cache.checkNeedToRefresh(true);
+        AppState.idle(Duration.ofSeconds(1));
+        assertNotNull(cache.getNextCachedAd2());
+
+        minuteAgo("admob_ins_last_load_ad_time");
+        AppState.idle(Duration.ofSeconds(1));
+        assertEquals(0, cache.cacheList.size());
+
+        cache.setAllowLoad(true);
+        AppState.idle(Duration.ofSeconds(1));
+        assertEquals(1, cache.cacheList.size());
+    }
+}

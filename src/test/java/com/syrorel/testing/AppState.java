@@ -1,0 +1,67 @@
+package com.syrorel.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Collection;
+import java.util.Map;
+
+/**
+ * Robolectric keeps one class loader, and with it every static field, across tests; a new
+ * Application per test stands for a new process, so the launcher's process-wide state is cleared
+ * here first.
+ */
+public class AppState {
+
+    static final String[] FIELDS = {
+            "com.syrorel.alauncher.model.AdManager.instance",
+            "com.syrorel.alauncher.model.AdManager.initialized",
+            "com.syrorel.alauncher.model.AutoAdDisplayer.instance",
+            "com.syrorel.ilauncher.AdmobInterstitialCache.instance",
+            "com.syrorel.ilauncher.AdmobNativeCache.instance",
+            "com.syrorel.ilauncher.FacebookNativeAdCache.instance",
+            "com.syrorel.ilauncher.FacebookNativeAdCache2.instance",
+            "com.syrorel.alauncher.activity.InterAdActivity.cachedAd",
+            "com.syrorel.alauncher.activity.HintActivity.lastShowTime",
+            "com.syrorel.alauncher.activity.HintActivity.lastCheckTime",
+            "com.syrorel.alauncher.activity.HintActivity.pendingAds",
+            "com.syrorel.alauncher.activity.StartAdActivity.ads",
+    };
+
+    public static void reset() {
+        reset(FIELDS);
+    }
+
+    /** Clears the given static fields, named as class.field. */
+    public static void reset(String... fields) {
+        try {
+            for (String name : fields) {
+                int dot = name.lastIndexOf('.');
+                Field f = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
+                f.setAccessible(true);
+                Object value = f.get(null);
+                if (value instanceof Collection) {
+                    ((Collection<?>) value).clear();
+                } else if (value instanceof Map) {
+                    ((Map<?, ?>) value).clear();
+                } else if (f.getType() == long.class) {
+                    f.setLong(null, 0);
+                } else if (f.getType() == boolean.class) {
+                    f.setBoolean(null, false);
+                } else {
+                    f.set(null, null);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs what falls due on the main looper within the given time. */
+    public static void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+}
