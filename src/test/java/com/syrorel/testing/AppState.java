@@ -29,6 +29,12 @@ public class AppState {
             "com.syrorel.alauncher.activity.HintActivity.lastCheckTime",
             "com.syrorel.alauncher.activity.HintActivity.pendingAds",
             "com.syrorel.alauncher.activity.StartAdActivity.ads",
+            "com.syrorel.alauncher.model.AppManager.instance",
+            "com.syrorel.alauncher.model.HiddenAppManager.instance",
+            "com.syrorel.alauncher.model.NotificationAppFilter.instance",
+            "com.syrorel.alauncher.model.BadgeStore.instance",
+            "com.syrorel.ilauncher.BatteryStatus.instance",
+            "com.syrorel.ilauncher.WallpaperBackground.instance",
     };
 
     public static void reset() {

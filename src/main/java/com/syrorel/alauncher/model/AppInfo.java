@@ -187,7 +187,7 @@ public class AppInfo {
      * PNG is lossless, so the quality value 100 has no effect. Returns null for a missing or
      * recycled bitmap, which stores a null icon.
      */
-    private static byte[] compressIcon(Bitmap icon) {
+    static byte[] compressIcon(Bitmap icon) {
         byte[] blob = null;
         if (icon != null && !icon.isRecycled()){
             ByteArrayOutputStream out = new ByteArrayOutputStream();
