@@ -2,6 +2,9 @@ package com.syrorel.ilauncher;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Process;
@@ -42,5 +45,23 @@ public class NetworkUtil {
      */
     public static boolean isAdEnabled(Context context) {
         return PrefsHelper.getInt(context, LauncherConfig.adDisplay, 0) == 0;
+    }
+
+    public static String getVersionName(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Package of the activity that HOME resolves to: the default home app, or the system chooser
+     * while none is chosen.
+     */
+    public static String getDefaultHomePackage(Context context) {
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        ResolveInfo info = context.getPackageManager().resolveActivity(home, PackageManager.MATCH_DEFAULT_ONLY);
+        return info == null || info.activityInfo == null ? null : info.activityInfo.packageName;
     }
 }

@@ -35,6 +35,7 @@ public class AppState {
             "com.syrorel.alauncher.model.BadgeStore.instance",
             "com.syrorel.ilauncher.BatteryStatus.instance",
             "com.syrorel.ilauncher.WallpaperBackground.instance",
+            "com.syrorel.alauncher.model.ThemeManager.instance",
     };
 
     public static void reset() {

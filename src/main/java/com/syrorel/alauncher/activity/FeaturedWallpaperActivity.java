@@ -25,10 +25,10 @@ public class FeaturedWallpaperActivity extends BaseActivity implements View.OnCl
 	 * wallpaperIds[i].
 	 */
 	private int[] wallpaperIds=new int[]{
-			
+			R.drawable.os13_wall
 	};
 	
-	private int[] previewResIds=new int[]{};
+	private int[] previewResIds=new int[]{R.drawable.os13_wall};
 	
 	private LayoutInflater inflater;
 	private GridLayout gridLayout;

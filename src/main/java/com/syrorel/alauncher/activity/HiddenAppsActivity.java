@@ -105,7 +105,7 @@ public class HiddenAppsActivity extends BaseActivity implements View.OnClickList
 			}
 			if(icon==null){
 				Log.e(TAG, "getView  generate new icon");
-				icon=AppManager.getInstance().generateIcon(appInfo);
+				icon=AppManager.getInstance().createIcon(appInfo);
 			}
 			holder.iconView.setImageBitmap(icon);
 			

@@ -113,7 +113,7 @@ public class PersonalizationActivity extends BaseActivity implements View.OnClic
      * also runs roundCornersListener and logs its event.
      */
     private void refreshRoundCorners() {
-        boolean isRoundCornersEnabled = PrefsHelper.get(this, LauncherConfig.roundCorners, false);
+        boolean isRoundCornersEnabled = PrefsHelper.getBoolean(this, LauncherConfig.roundCorners, false);
         if (isRoundCornersEnabled) {
             roundCornersCheckBox.setChecked(true);
         } else {
@@ -127,10 +127,10 @@ public class PersonalizationActivity extends BaseActivity implements View.OnClic
 
             if (isChecked) {
                 Analytics.logEvent("SETTING_ROUND_CORNER_CHECK");
-                PrefsHelper.put(PersonalizationActivity.this, LauncherConfig.roundCorners, true);
+                PrefsHelper.putBoolean(PersonalizationActivity.this, LauncherConfig.roundCorners, true);
             } else {
                 Analytics.logEvent("SETTING_ROUND_CORNER_UNCHECK");
-                PrefsHelper.put(PersonalizationActivity.this, LauncherConfig.roundCorners, false);
+                PrefsHelper.putBoolean(PersonalizationActivity.this, LauncherConfig.roundCorners, false);
             }
             WallpaperBackground.getInstance().setEnabled(isChecked);
         }
@@ -141,7 +141,7 @@ public class PersonalizationActivity extends BaseActivity implements View.OnClic
      * actually changes.
      */
     private void refreshDockLabel() {
-        boolean isDockLabelShow = PrefsHelper.get(this, LauncherConfig.dockLabelShow, false);
+        boolean isDockLabelShow = PrefsHelper.getBoolean(this, LauncherConfig.dockLabelShow, false);
         if (isDockLabelShow) {
             dockLabelCheckBox.setChecked(true);
         } else {
@@ -155,7 +155,7 @@ public class PersonalizationActivity extends BaseActivity implements View.OnClic
      */
     private void refreshHideNavigation() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            boolean hideNavigation = PrefsHelper.get(this, LauncherConfig.hideNavigation, false);
+            boolean hideNavigation = PrefsHelper.getBoolean(this, LauncherConfig.hideNavigation, false);
             // hideNavCheckBox is only bound on KITKAT and later, so this branch needs the same
             // version check as bindViews.
             if (hideNavigation) {
@@ -170,9 +170,9 @@ public class PersonalizationActivity extends BaseActivity implements View.OnClic
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             if (isChecked) {
-                PrefsHelper.put(PersonalizationActivity.this, LauncherConfig.dockLabelShow, true);
+                PrefsHelper.putBoolean(PersonalizationActivity.this, LauncherConfig.dockLabelShow, true);
             } else {
-                PrefsHelper.put(PersonalizationActivity.this, LauncherConfig.dockLabelShow, false);
+                PrefsHelper.putBoolean(PersonalizationActivity.this, LauncherConfig.dockLabelShow, false);
 
             }
         }
@@ -186,10 +186,10 @@ public class PersonalizationActivity extends BaseActivity implements View.OnClic
             // instance does not.
             boolean needReset = hideNavigation != isChecked;
             if (isChecked) {
-                PrefsHelper.put(PersonalizationActivity.this, LauncherConfig.hideNavigation, true);
+                PrefsHelper.putBoolean(PersonalizationActivity.this, LauncherConfig.hideNavigation, true);
                 Analytics.logEvent("SETTING_HIDE_NAVIGATIONBAR_CHECK");
             } else {
-                PrefsHelper.put(PersonalizationActivity.this, LauncherConfig.hideNavigation, false);
+                PrefsHelper.putBoolean(PersonalizationActivity.this, LauncherConfig.hideNavigation, false);
                 Analytics.logEvent("SETTING_HIDE_NAVIGATIONBAR_UNCHECK");
             }
             // A reset is sent only when the new state differs from the onCreate baseline, so
@@ -204,12 +204,12 @@ public class PersonalizationActivity extends BaseActivity implements View.OnClic
     };
 
     private void refreshEffect() {
-        effectIndex = PrefsHelper.get(this, LauncherConfig.effects, 0);
+        effectIndex = PrefsHelper.getInt(this, LauncherConfig.effects, 0);
         effectsValue.setText(TransitionEffect.getEffectName(effectIndex));
     }
 
     private void refreshPageAppRow() {
-        pageAppRow = PrefsHelper.get(this, LauncherConfig.pageAppRow, ScreenDimens.defaultPageRows);
+        pageAppRow = PrefsHelper.getInt(this, LauncherConfig.pageAppRow, ScreenDimens.defaultPageRows);
         pageAppRowValue.setText(String.valueOf(pageAppRow));
     }
     /**
@@ -217,11 +217,11 @@ public class PersonalizationActivity extends BaseActivity implements View.OnClic
      * alters both settings.
      */
     private void refreshPageAppColumn() {
-        pageAppColumn = PrefsHelper.get(this, LauncherConfig.pageAppColumn, ScreenDimens.defaultPageColumns);
+        pageAppColumn = PrefsHelper.getInt(this, LauncherConfig.pageAppColumn, ScreenDimens.defaultPageColumns);
         pageAppColumnValue.setText(String.valueOf(pageAppColumn));
     }
     private void refreshDockAppColumn() {
-        dockAppColumn = PrefsHelper.get(this, LauncherConfig.dockAppColumn, ScreenDimens.defaultDockColumns);
+        dockAppColumn = PrefsHelper.getInt(this, LauncherConfig.dockAppColumn, ScreenDimens.defaultDockColumns);
         dockAppColumnValue.setText(String.valueOf(dockAppColumn));
     }
 
@@ -229,7 +229,7 @@ public class PersonalizationActivity extends BaseActivity implements View.OnClic
      * A stored value other than white or black leaves the label text unchanged.
      */
     private void refreshTextColor() {
-        textColor = PrefsHelper.get(this, LauncherConfig.textColorValue, TEXT_COLOR_WHITE);
+        textColor = PrefsHelper.getInt(this, LauncherConfig.textColorValue, TEXT_COLOR_WHITE);
         if (textColor == TEXT_COLOR_WHITE) {
             textColorValue.setText(R.string.setting_text_color_white);
         } else if (textColor == TEXT_COLOR_BLACK) {
@@ -241,7 +241,7 @@ public class PersonalizationActivity extends BaseActivity implements View.OnClic
      * An unknown background style leaves dockBgValue showing its layout default.
      */
     private void refreshDockBg() {
-        dockBg = PrefsHelper.get(this, LauncherConfig.dockBgStyle, DOCK_BG_IPHONE_X);
+        dockBg = PrefsHelper.getInt(this, LauncherConfig.dockBgStyle, DOCK_BG_IPHONE_X);
         if (dockBg == DOCK_BG_IPHONE_X) {
             dockBgValue.setText(R.string.setting_dock_bg_iphone_x_stye);
         } else if (dockBg == DOCK_BG_TRANSPARENT) {
@@ -254,7 +254,7 @@ public class PersonalizationActivity extends BaseActivity implements View.OnClic
      * or the lookup throws.
      */
     private void refreshIconSize() {
-        iconSize = PrefsHelper.get(this, LauncherConfig.iconSize, ScreenDimens.sizeNormal);
+        iconSize = PrefsHelper.getInt(this, LauncherConfig.iconSize, ScreenDimens.sizeNormal);
         iconSizeValue.setText(iconSizeLabels[iconSize]);
     }
 
@@ -263,7 +263,7 @@ public class PersonalizationActivity extends BaseActivity implements View.OnClic
      * index.
      */
     private void refreshLabelSize() {
-        labelSize = PrefsHelper.get(this, LauncherConfig.labelSize, ScreenDimens.sizeNormal);
+        labelSize = PrefsHelper.getInt(this, LauncherConfig.labelSize, ScreenDimens.sizeNormal);
         textSizeValue.setText(iconSizeLabels[labelSize]);
     }
 
@@ -424,7 +424,7 @@ public class PersonalizationActivity extends BaseActivity implements View.OnClic
 
         setContentView(R.layout.personalization_activity);
 
-        ActivityHelper.init(this);
+        ActivityHelper.setup(this);
 
         // These entries are filled here rather than in field initializers because getString needs
         // the activity's resources. Their order must match textColorOptions, since a dialog index
@@ -439,7 +439,7 @@ public class PersonalizationActivity extends BaseActivity implements View.OnClic
 
         // Read once, before the views are bound. hideNavListener compares against this value for
         // the rest of the activity's life.
-        hideNavigation = PrefsHelper.get(this, LauncherConfig.hideNavigation, false);
+        hideNavigation = PrefsHelper.getBoolean(this, LauncherConfig.hideNavigation, false);
         bindViews();
     }
 
@@ -461,7 +461,7 @@ public class PersonalizationActivity extends BaseActivity implements View.OnClic
                 pageAppRow = rows;
                 // The preference is written before the reset broadcast so that the launcher reads
                 // the new row count when it rebuilds.
-                PrefsHelper.put(PersonalizationActivity.this, LauncherConfig.pageAppRow, pageAppRow);
+                PrefsHelper.putInt(PersonalizationActivity.this, LauncherConfig.pageAppRow, pageAppRow);
 
                 //reset launcher
                 LaucherApplication.getInstance().setReady(true);
@@ -485,7 +485,7 @@ public class PersonalizationActivity extends BaseActivity implements View.OnClic
                 // The field is updated as well so that reopening the dialog preselects the new
                 // column count without waiting for onResume.
                 pageAppColumn = column;
-                PrefsHelper.put(PersonalizationActivity.this, LauncherConfig.pageAppColumn, pageAppColumn);
+                PrefsHelper.putInt(PersonalizationActivity.this, LauncherConfig.pageAppColumn, pageAppColumn);
                 //reset launcher
                 LaucherApplication.getInstance().setReady(true);
                 Intent intent = new Intent(Launcher.RESET_ACTION);
@@ -508,7 +508,7 @@ public class PersonalizationActivity extends BaseActivity implements View.OnClic
                 // The dock shares columnOptions with the page grid, so only 4 and 5 can be stored
                 // here.
                 dockAppColumn = column;
-                PrefsHelper.put(PersonalizationActivity.this, LauncherConfig.dockAppColumn, dockAppColumn);
+                PrefsHelper.putInt(PersonalizationActivity.this, LauncherConfig.dockAppColumn, dockAppColumn);
                 //reset launcher
                 LaucherApplication.getInstance().setReady(true);
                 Intent intent = new Intent(Launcher.RESET_ACTION);
@@ -533,7 +533,7 @@ public class PersonalizationActivity extends BaseActivity implements View.OnClic
                     Analytics.logEvent("SETTING_TEXT_COLOR_BLACK");
                 }
                 textColor = color;
-                PrefsHelper.put(PersonalizationActivity.this, LauncherConfig.textColorValue, textColor);
+                PrefsHelper.putInt(PersonalizationActivity.this, LauncherConfig.textColorValue, textColor);
             }
         }
     };
@@ -552,7 +552,7 @@ public class PersonalizationActivity extends BaseActivity implements View.OnClic
                     Analytics.logEvent("SETTING_DOCK_BG_TRANSPARENT");
                 }
                 dockBg = bg;
-                PrefsHelper.put(PersonalizationActivity.this, LauncherConfig.dockBgStyle, dockBg);
+                PrefsHelper.putInt(PersonalizationActivity.this, LauncherConfig.dockBgStyle, dockBg);
             }
         }
     };
@@ -566,7 +566,7 @@ public class PersonalizationActivity extends BaseActivity implements View.OnClic
             if (index < iconSizeOptions.length) {
                 int size = iconSizeOptions[index];
                 iconSize = size;
-                PrefsHelper.put(PersonalizationActivity.this, LauncherConfig.iconSize, iconSize);
+                PrefsHelper.putInt(PersonalizationActivity.this, LauncherConfig.iconSize, iconSize);
                 // Size changes broadcast RESET_ACTION without calling setReady, unlike the row and
                 // column listeners.
                 Intent intent = new Intent(Launcher.RESET_ACTION);
@@ -595,7 +595,7 @@ public class PersonalizationActivity extends BaseActivity implements View.OnClic
             } else if (effectIndex == TransitionEffect.EFFECT_WINDMILL) {
                 Analytics.logEvent("SETTING_EFFECTS_WINDMILL");
             }
-            PrefsHelper.put(PersonalizationActivity.this, LauncherConfig.effects, effectIndex);
+            PrefsHelper.putInt(PersonalizationActivity.this, LauncherConfig.effects, effectIndex);
         }
     };
 
@@ -606,7 +606,7 @@ public class PersonalizationActivity extends BaseActivity implements View.OnClic
             if (index < iconSizeOptions.length) {
                 int size = iconSizeOptions[index];
                 labelSize = size;
-                PrefsHelper.put(PersonalizationActivity.this, LauncherConfig.labelSize, labelSize);
+                PrefsHelper.putInt(PersonalizationActivity.this, LauncherConfig.labelSize, labelSize);
                 Intent intent = new Intent(Launcher.RESET_ACTION);
                 sendBroadcast(intent);
             }

@@ -125,7 +125,7 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
             // themeNames is one entry longer than themes. Index 0 is the default theme and index i
             // + 1 is themes[i]; for example, 3 themes give 4 names.
             themeNames = new String[themes.size() + 1];
-            themeNames[0] = LauncherConfig.defaultThemeName;
+            themeNames[0] = LauncherConfig.defaultTheme;
             for (int i = 0; i < themes.size(); i++) {
                 ThemeInfo theme = themes.get(i);
                 themeNames[i + 1] = theme.name;
@@ -267,7 +267,7 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
     private void openRatePage() {
         // Without a connection nothing opens. Without the Play Store app, the web store page is
         // opened instead.
-        if (NetworkUtil.isNetworkConnected(this)) {
+        if (NetworkUtil.isNetworkAvailable(this)) {
             if (AppManager.getInstance().isAppInstalled(LauncherConfig.playStorePackage)) {
                 Uri uri = Uri.parse("market://details?id=" + getPackageName());
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -363,7 +363,7 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
         Logger.log(TAG, "checkAndShowAd()  lastDate=" + lastDate + ", date=" + date);
         // The same-day skip applies only while connected. Without a connection, the availability
         // check below returns instead.
-        if (NetworkUtil.isNetworkConnected(this) && date.equals(lastDate)) {
+        if (NetworkUtil.isNetworkAvailable(this) && date.equals(lastDate)) {
             Logger.log(TAG, "checkAndShowAd  today has shown");
             Analytics.logEvent("PREFERENCE_AD_LOAD_IN_INTERVAL");
             return;

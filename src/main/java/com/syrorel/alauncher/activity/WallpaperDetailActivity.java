@@ -76,7 +76,7 @@ public class WallpaperDetailActivity extends BaseActivity implements OnClickList
 		super.onResume();
 		
 		// Paired with onActivityPaused in onPause; every resume is reported with a matching pause.
-		AdSessionTracker.onActivityResumed(this);
+		AdSessionTracker.onResume(this);
 	}
 
 	@Override
@@ -84,7 +84,7 @@ public class WallpaperDetailActivity extends BaseActivity implements OnClickList
 	{
 		super.onPause();
 		
-		AdSessionTracker.onActivityPaused(this);
+		AdSessionTracker.onPause(this);
 	}
 
 	@Override
