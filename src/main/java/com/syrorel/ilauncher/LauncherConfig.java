@@ -19,6 +19,8 @@ public class LauncherConfig
     public static String extraValue = "";
     public static String themesFolder = "themes";
 
+    public static String weatherServiceUrl = "https://weather-ydn-yql.media.yahoo.com/forecastrss";
+
     public static String webPrimary = "web";
     public static String webBackup = "web";
 

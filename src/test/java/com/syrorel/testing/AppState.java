@@ -36,6 +36,7 @@ public class AppState {
             "com.syrorel.ilauncher.BatteryStatus.instance",
             "com.syrorel.ilauncher.WallpaperBackground.instance",
             "com.syrorel.alauncher.model.ThemeManager.instance",
+            "com.syrorel.alauncher.model.WeatherManager.instance",
     };
 
     public static void reset() {
@@ -64,6 +65,19 @@ public class AppState {
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void waitFor(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 

@@ -104,7 +104,7 @@ public class WeatherDetailActivity extends BaseActivity {
 		cityView.setText(weatherInfo.city);
 		weatherTextView.setText(weatherInfo.typeText);
 		tempView.setText(WeatherManager.formatTemperature(weatherInfo
-				.temperatureC));
+				.tempC));
 		dayView.setText(getWeekdayName(System.currentTimeMillis(), this));
 
 		tempRangeView.setText(WeatherManager.formatTemperature(weatherInfo
@@ -120,7 +120,7 @@ public class WeatherDetailActivity extends BaseActivity {
 		// Shows at most 7 forecast rows. Rows are appended to the container, so calling this twice
 		// would duplicate them; onCreate calls it once.
 		for (int i = 0; i < weatherInfo.forecastInfoList.size() && i < 7; i++) {
-			WeatherManager.WeatherForecastInfo forecastInfo = weatherInfo.forecastInfoList
+			WeatherManager.ForecastInfo forecastInfo = weatherInfo.forecastInfoList
 					.get(i);
 			// Inflating with a null parent drops the item root's layout params. The explicit
 			// MATCH_PARENT/WRAP_CONTENT params passed at addView supply width and height instead.

@@ -1,5 +1,6 @@
 package com.syrorel.alauncher.model;
 
+import com.syrorel.ilauncher.LauncherConfig;
 import com.syrorel.ilauncher.OAuthCredentials;
 import com.syrorel.ilauncher.OAuthSigner;
 
@@ -12,7 +13,7 @@ public class WeatherRequests {
 	 * example 0.0001 becomes "1.0E-4".
 	 */
 	public static String buildWeatherUrl(double lat, double lon) {
-		String p1 = "https://weather-ydn-yql.media.yahoo.com/forecastrss";
+		String p1 = LauncherConfig.weatherServiceUrl;
 		String p2 = "?lat=" + lat + "&lon=" + lon;
 		String p3 = "&format=json";
 

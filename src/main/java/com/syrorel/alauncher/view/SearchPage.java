@@ -548,7 +548,7 @@ public class SearchPage extends LinearLayout implements View.OnClickListener {
 				weatherCity.setText(weatherInfo.city);
 				weatherText.setText(weatherInfo.typeText);
 				weatherHumidity.setText(getContext().getString(R.string.humidity)+" "+weatherInfo.humidity);
-				weatherTemp.setText(WeatherManager.formatTemperature(weatherInfo.temperatureC));
+				weatherTemp.setText(WeatherManager.formatTemperature(weatherInfo.tempC));
 				weatherTempRange.setText(WeatherManager.formatTemperature(weatherInfo.tempHigh)+"/"+WeatherManager.formatTemperature(weatherInfo.tempLow));
 				weatherIcon.setImageResource(weatherInfo.iconResId);
 			}
