@@ -40,7 +40,40 @@ public class AppState {
     };
 
     public static void reset() {
+        awaitBackgroundWork();
         reset(FIELDS);
+    }
+
+    /**
+     * Waits up to five seconds for the launcher's own threads to end. A test that starts them
+     * calls this when it ends, before the next test's provider is in place.
+     */
+    public static void awaitBackgroundWork() {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end && busy()) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    static boolean busy() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            if (thread.getKey().getClass().getName().startsWith("com.syrorel.")) {
+                return true;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.syrorel.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Clears the given static fields, named as class.field. */
@@ -78,6 +111,16 @@ public class AppState {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /** Runs the main looper for the given time, drawing the view every frame as a screen would. */
+    public static void frames(android.view.View root, Duration duration) {
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), android.graphics.Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < duration.toMillis(); t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(canvas);
         }
     }
 

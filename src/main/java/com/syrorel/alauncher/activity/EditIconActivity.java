@@ -87,7 +87,7 @@ public class EditIconActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		public void onClick(View v) {
 			dialog.dismiss();
-			sourceBitmap=AppManager.getInstance().generateIcon(hostView.getAppInfo());
+			sourceBitmap=AppManager.getInstance().createIcon(hostView.getAppInfo());
 			composeIconWithShape(sourceBitmap, resultBitmap);
 			iconImage.setImageBitmap(resultBitmap);
 			iconImage.invalidate();
@@ -292,7 +292,7 @@ public class EditIconActivity extends BaseActivity implements View.OnClickListen
 	private Bitmap loadCurrentIcon(){
 		Bitmap icon=hostView.getAppInfo().icon;
 		if(icon==null){
-			icon=AppManager.getInstance().generateIcon(hostView.getAppInfo());
+			icon=AppManager.getInstance().createIcon(hostView.getAppInfo());
 		}
 		return icon;
 	}
@@ -467,7 +467,7 @@ public class EditIconActivity extends BaseActivity implements View.OnClickListen
 			finish();
 		}
 		else if(id==R.id.set_default_icon){
-			sourceBitmap=AppManager.getInstance().generateIcon(hostView.getAppInfo());
+			sourceBitmap=AppManager.getInstance().createIcon(hostView.getAppInfo());
 			composeIconWithShape(sourceBitmap, resultBitmap);
 			iconImage.setImageBitmap(resultBitmap);
 			iconImage.invalidate();

@@ -25,10 +25,10 @@ public class FeaturedWallpaperActivity extends BaseActivity implements View.OnCl
 	 * wallpaperIds[i].
 	 */
 	private int[] wallpaperIds=new int[]{
-			R.drawable.os13_wall
+			R.drawable.featured_wallpaper_1
 	};
 	
-	private int[] previewResIds=new int[]{R.drawable.os13_wall};
+	private int[] previewResIds=new int[]{R.drawable.featured_wallpaper_1};
 	
 	private LayoutInflater inflater;
 	private GridLayout gridLayout;

@@ -27,7 +27,7 @@ public class SelectHiddenAppActivity extends BaseActivity implements AdapterView
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         ArrayList<String> titles = new ArrayList<String>();
         for (AppInfo info : AppManager.getInstance().getAllApps()) {
-            if (info.itemType == AppInfo.TYPE_APP) {
+            if (info.itemType != AppInfo.TYPE_BOOST && info.itemType != AppInfo.TYPE_SETTINGS) {
                 apps.add(info);
                 titles.add(info.title);
             }

@@ -73,7 +73,6 @@ public class AppManager {
                 continue;
             }
             AppInfo info = new AppInfo();
-            info.itemType = AppInfo.TYPE_APP;
             info.packageName = ri.activityInfo.packageName;
             info.activityName = ri.activityInfo.name;
             info.title = ri.loadLabel(pm).toString();

@@ -568,7 +568,7 @@ public class SearchPage extends LinearLayout implements View.OnClickListener {
 	private void updateRecentAppAd(){
 		Logger.log(TAG, "updateRecentAppAd");
 		long now=System.currentTimeMillis();
-		if(NetworkUtil.isConnected(getContext())){
+		if(NetworkUtil.isNetworkAvailable(getContext())){
 			Analytics.logEvent("SEARCH_PAGE_RECENT_APP_AD_CHECK");
 			if(!recentAppAd.clicked&&recentAppAd.ad!=null&&now-lastRecentAppAdTime<AD_REFRESH_INTERVAL){
 				Logger.log(TAG, "updateRecentAppAd  in interval");
@@ -666,7 +666,7 @@ public class SearchPage extends LinearLayout implements View.OnClickListener {
 	private void updateSearchPageAd(){
 		Logger.log(TAG, "updateSearchPageAd");
 		long now=System.currentTimeMillis();
-		if(NetworkUtil.isConnected(getContext())){
+		if(NetworkUtil.isNetworkAvailable(getContext())){
 			boolean alreadyLoaded=false;
 			// Skipped while pageAd is null, so the first ad always comes from fromCacheOrAdmob
 			// below.
@@ -790,7 +790,7 @@ public class SearchPage extends LinearLayout implements View.OnClickListener {
 		boolean firstShowInsterstital=(Boolean) PrefUtil.get(getContext(), "first_show_interstital", false);
 		if(!firstShowInsterstital){
 			Analytics.logEvent("SEARCH_PAGE_FIRST_INS");
-			if(!NetworkUtil.isConnected(getContext())){
+			if(!NetworkUtil.isNetworkAvailable(getContext())){
 				Analytics.logEvent("SEARCH_PAGE_FIRST_INS_NO_NET");
 			}else{
 				Analytics.logEvent("SEARCH_PAGE_FIRST_INS_LOAD");

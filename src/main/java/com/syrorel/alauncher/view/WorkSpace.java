@@ -1057,11 +1057,11 @@ public class WorkSpace extends FrameLayout implements WorkspaceCallback {
 
     private void updateBottomBarBackground() {
         View view = findViewById(R.id.bottombar_bg);
-        int which = PrefsHelper.getInt(getContext(), LauncherConfig.dockBgStyle, PersonalizationActivity.DOCK_BG_VISIBLE);
+        int which = PrefsHelper.getInt(getContext(), LauncherConfig.dockBgStyle, PersonalizationActivity.DOCK_BG_IPHONE_X);
         // Any stored value other than the two known styles leaves the visibility as it is.
-        if (which == PersonalizationActivity.DOCK_BG_VISIBLE) {
+        if (which == PersonalizationActivity.DOCK_BG_IPHONE_X) {
             view.setVisibility(VISIBLE);
-        } else if (which == PersonalizationActivity.DOCK_BG_HIDDEN) {
+        } else if (which == PersonalizationActivity.DOCK_BG_TRANSPARENT) {
             view.setVisibility(INVISIBLE);
         }
     }

@@ -198,7 +198,7 @@ public class SettingsScreensTest {
         ViewGroup grid = featured.findViewById(R.id.grid);
         grid.getChildAt(0).findViewById(R.id.pic).performClick();
         Intent detail = shadowOf(featured).getNextStartedActivity();
-        assertEquals(R.drawable.os13_wall, detail.getIntExtra(WallpaperDetailActivity.EXTRA_PIC_RES, 0));
+        assertEquals(R.drawable.featured_wallpaper_1, detail.getIntExtra(WallpaperDetailActivity.EXTRA_PIC_RES, 0));
 
         WallpaperDetailActivity picture = Robolectric.buildActivity(WallpaperDetailActivity.class, detail).setup().get();
         picture.findViewById(R.id.set_wallpaper_btn).performClick();

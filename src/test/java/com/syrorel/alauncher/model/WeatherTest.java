@@ -54,6 +54,7 @@ public class WeatherTest {
         if (server != null) {
             server.stop();
         }
+        AppState.awaitBackgroundWork();
     }
 
     void serve(String secret) throws Exception {

@@ -1,0 +1,125 @@
+package com.syrorel.alauncher.view;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.syrorel.alauncher.activity.Launcher;
+import com.syrorel.alauncher.model.LauncherData;
+import com.syrorel.ilauncherhd.R;
+import com.syrorel.testing.AppState;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the Launcher as Android starts a home activity and drives its WorkSpace with touch
+ * events, as a finger would.
+ */
+class HomeScreen {
+
+    final ActivityController<Launcher> controller;
+    long downTime;
+
+    HomeScreen() {
+        controller = Robolectric.buildActivity(Launcher.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+    }
+
+    Launcher launcher() {
+        return controller.get();
+    }
+
+    WorkSpace workspace() {
+        return launcher().findViewById(R.id.workspace);
+    }
+
+    PageContainer pages() {
+        return workspace().mPageContainer;
+    }
+
+    BottomBar dock() {
+        return workspace().mBottomBar;
+    }
+
+    /** Draws frames for the given milliseconds, running what falls due meanwhile. */
+    void frames(long ms) {
+        AppState.frames(launcher().getWindow().getDecorView(), Duration.ofMillis(ms));
+    }
+
+    AppIconHost item(String title) {
+        List<AppIconHost> all = new ArrayList<>(pages().getItemList());
+        all.addAll(dock().getItemList());
+        for (AppIconHost item : all) {
+            if (title.equals(item.title)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    static List<String> titles(List<AppIconHost> items) {
+        List<String> titles = new ArrayList<>();
+        for (AppIconHost item : items) {
+            titles.add(item.title);
+        }
+        return titles;
+    }
+
+    void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        if (action == MotionEvent.ACTION_DOWN) {
+            downTime = now;
+        }
+        MotionEvent event = MotionEvent.obtain(downTime, now, action, x, y, 0);
+        workspace().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Moves the finger to x, y in steps of 16 ms, then rests there so hovering counts. */
+    void moveTo(float fromX, float fromY, float x, float y) {
+        for (int i = 1; i <= 10; i++) {
+            frames(16);
+            touch(MotionEvent.ACTION_MOVE, fromX + (x - fromX) * i / 10, fromY + (y - fromY) * i / 10);
+        }
+        frames(16);
+        touch(MotionEvent.ACTION_MOVE, x, y);
+    }
+
+    void tap(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        frames(50);
+        touch(MotionEvent.ACTION_UP, x, y);
+        frames(50);
+    }
+
+    void tap(AppIconHost item) {
+        Rect icon = item.getIconRect();
+        tap(icon.exactCenterX(), icon.exactCenterY());
+    }
+
+    void swipe(float fromX, float toX, float y) {
+        touch(MotionEvent.ACTION_DOWN, fromX, y);
+        moveTo(fromX, y, toX, y);
+        touch(MotionEvent.ACTION_UP, toX, y);
+        frames(1200);
+    }
+
+    /** Waits for the workspace's background save to write rows for every item. */
+    static void waitForSavedItems(int count) {
+        AppState.waitFor(() -> {
+            Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(LauncherData.APP_INFO_URI,
+                    null, "page!=-1", null, null);
+            int n = c.getCount();
+            c.close();
+            return n >= count;
+        });
+    }
+}
