@@ -21,6 +21,8 @@ import com.syrorel.ilauncher.ScreenDimens;
 import com.syrorel.ilauncherhd.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -109,6 +111,12 @@ public class AppManager {
         ArrayList<FolderInfo> placedFolders = new ArrayList<>();
         for (FolderInfo folder : folderById.values()) {
             if (!folder.items.isEmpty()) {
+                Collections.sort(folder.items, new Comparator<AppInfo>() {
+                    @Override
+                    public int compare(AppInfo a, AppInfo b) {
+                        return (a.page * FolderInfo.PAGE_SIZE + a.position) - (b.page * FolderInfo.PAGE_SIZE + b.position);
+                    }
+                });
                 folder.icon = folder.createIcon(context);
                 placedFolders.add(folder);
             }

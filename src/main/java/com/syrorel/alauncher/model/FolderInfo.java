@@ -1,7 +1,6 @@
 package com.syrorel.alauncher.model;
 
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -23,10 +22,13 @@ public class FolderInfo {
 
     public static int PAGE_SIZE = 9;
 
+    private static long lastId;
+
     /**
-     * folder_id of the row, -1 until the folder is first saved.
+     * folder_id of the row. A new folder takes a fresh one at once, so its apps never share the
+     * folder id -1 of the home screen's own items.
      */
-    public long id = -1;
+    public long id = newId();
     public String title;
     public Bitmap icon;
     public ArrayList<AppInfo> items = new ArrayList<AppInfo>();
@@ -34,6 +36,11 @@ public class FolderInfo {
     public int position = -1;
     public int savedPage = -1;
     public int savedPosition = -1;
+
+    private static synchronized long newId() {
+        lastId = Math.max(lastId + 1, System.currentTimeMillis());
+        return lastId;
+    }
 
     public void addItem(AppInfo info) {
         info.folderId = id;
@@ -66,8 +73,7 @@ public class FolderInfo {
     }
 
     /**
-     * Writes the folder row, giving a new folder its id, then its apps with their folder id, page
-     * and position.
+     * Writes the folder row, then its apps with their folder id, page and position.
      */
     public static void saveFolder(Context context, FolderInfo info) {
         ContentResolver cr = context.getContentResolver();
@@ -75,15 +81,9 @@ public class FolderInfo {
         values.put("title", info.title);
         values.put("page", info.page);
         values.put("position", info.position);
-        if (info.id == -1) {
-            info.id = ContentUris.parseId(cr.insert(LauncherData.FOLDER_INFO_URI, values));
-            values.put("folder_id", info.id);
-            cr.update(LauncherData.FOLDER_INFO_URI, values, "_id=?", new String[]{String.valueOf(info.id)});
-        } else {
-            values.put("folder_id", info.id);
-            if (cr.update(LauncherData.FOLDER_INFO_URI, values, "folder_id=?", new String[]{String.valueOf(info.id)}) == 0) {
-                cr.insert(LauncherData.FOLDER_INFO_URI, values);
-            }
+        values.put("folder_id", info.id);
+        if (cr.update(LauncherData.FOLDER_INFO_URI, values, "folder_id=?", new String[]{String.valueOf(info.id)}) == 0) {
+            cr.insert(LauncherData.FOLDER_INFO_URI, values);
         }
         for (int i = 0; i < info.items.size(); i++) {
             AppInfo item = info.items.get(i);

@@ -11,9 +11,9 @@ import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.syrorel.alauncher.model.AppInfo;
@@ -25,8 +25,8 @@ import java.util.ArrayList;
 
 /**
  * An open folder over the blurred home screen: its title and its apps on pages of
- * FolderInfo.PAGE_SIZE. It takes and gives points in workspace coordinates, and the rects it
- * gives are above topOffset, as the workspace adds the status bar to them.
+ * FolderInfo.PAGE_SIZE on a panel. It takes and gives points in workspace coordinates, and the
+ * rects it gives are above topOffset, as the workspace adds the status bar to them.
  */
 public class FolderLayer extends FrameLayout {
 
@@ -37,7 +37,7 @@ public class FolderLayer extends FrameLayout {
     public PageContainer pageContainer;
 
     private final BackgroundImageView background;
-    private final LinearLayout panel;
+    private final View panel;
     private final TextView titleView;
     private WorkSpace workspace;
     private FolderInfo folderInfo;
@@ -50,20 +50,22 @@ public class FolderLayer extends FrameLayout {
         background.setScaleType(ImageView.ScaleType.FIT_XY);
         addView(background, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-        panel = new LinearLayout(context);
-        panel.setOrientation(LinearLayout.VERTICAL);
+        // The pages sit on the panel as a direct child, so their position is a workspace position.
+        panel = new View(context);
         GradientDrawable panelBg = new GradientDrawable();
         panelBg.setColor(0x66ffffff);
         panelBg.setCornerRadius(ScreenDimens.getFolderCornerRadius());
         panel.setBackground(panelBg);
+        addView(panel, new LayoutParams(ScreenDimens.getFolderPageBgWidth(), ScreenDimens.getFolderPageBgHeight(), Gravity.CENTER));
         titleView = new TextView(context);
         titleView.setTextColor(Color.WHITE);
         titleView.setTextSize(22);
         titleView.setGravity(Gravity.CENTER);
-        panel.addView(titleView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ScreenDimens.getFolderTabHeight()));
+        LayoutParams titleParams = new LayoutParams(LayoutParams.MATCH_PARENT, ScreenDimens.getFolderTabHeight(), Gravity.CENTER);
+        titleParams.bottomMargin = ScreenDimens.getFolderPageBgHeight() / 2 + ScreenDimens.getFolderTabHeight() / 2;
+        addView(titleView, titleParams);
         pageContainer = new PageContainer(context);
-        panel.addView(pageContainer, new LinearLayout.LayoutParams(ScreenDimens.getFolderPageWidth(), ScreenDimens.getFolderPageHeight()));
-        addView(panel, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        addView(pageContainer, new LayoutParams(ScreenDimens.getFolderPageWidth(), ScreenDimens.getFolderPageHeight(), Gravity.CENTER));
     }
 
     public void setWorkspace(WorkSpace workspace) {
@@ -132,28 +134,18 @@ public class FolderLayer extends FrameLayout {
         return pageContainer.getFocusPage();
     }
 
-    /** Where the focus page's cells start in workspace coordinates. */
-    private Rect pageOrigin() {
-        Rect origin = new Rect();
-        offsetDescendantRectToMyCoords(getFocusPage(), origin);
-        return origin;
-    }
-
     public Rect getVacantRect() {
-        Rect rect = getFocusPage().getVacantRect();
-        offsetDescendantRectToMyCoords(getFocusPage(), rect);
-        rect.offset(0, -topOffset);
+        Rect rect = pageContainer.getVacantRect();
+        rect.offset(pageContainer.getLeft(), pageContainer.getTop() - topOffset);
         return rect;
     }
 
     public AppIconHost itemAt(int x, int y, int xOffset, int yOffset) {
-        Rect origin = pageOrigin();
-        return getFocusPage().itemAt(x, y, xOffset + origin.left, yOffset + origin.top);
+        return pageContainer.itemAt(x, y, xOffset + pageContainer.getLeft(), yOffset + pageContainer.getTop());
     }
 
     public int indexAt(int x, int y, int xOffset, int yOffset) {
-        Rect origin = pageOrigin();
-        return getFocusPage().indexAt(x, y, xOffset + origin.left, yOffset + origin.top);
+        return pageContainer.indexAt(x, y, xOffset + pageContainer.getLeft(), yOffset + pageContainer.getTop());
     }
 
     /**
@@ -193,18 +185,23 @@ public class FolderLayer extends FrameLayout {
     }
 
     /**
-     * Grows or shrinks the panel about the point the folder opens from, fading the background.
+     * Grows or shrinks the folder about the point it opens from, fading the background.
      */
-    private void animatePanel(float from, float to, boolean animate, int x, int y, final FolderAnimationListener listener) {
-        panel.setPivotX(x - panel.getLeft());
-        panel.setPivotY(y - panel.getTop());
+    private void animatePanel(float from, float to, boolean animate, final int x, final int y, final FolderAnimationListener listener) {
+        final View[] content = {panel, titleView, pageContainer};
+        for (View view : content) {
+            view.setPivotX(x - view.getLeft());
+            view.setPivotY(y - view.getTop());
+        }
         animator = ValueAnimator.ofFloat(from, to).setDuration(animate ? 250 : 0);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float f = (Float) animation.getAnimatedValue();
-                panel.setScaleX(f);
-                panel.setScaleY(f);
+                for (View view : content) {
+                    view.setScaleX(f);
+                    view.setScaleY(f);
+                }
                 background.setAlpha(f);
             }
         });

@@ -541,12 +541,12 @@ public class WorkSpace extends FrameLayout implements WorkspaceCallback {
 
                     if (dragItemCenterY < mBottomBar.getTop()) {
 
-                        // The page container takes offsets 0,0 here, while the dock is queried
-                        // with its own left and top.
-                        mHoverTargetItem = mPageContainer.hoverTargetAt(dragItemCenterX, dragItemCenterY, 0, 0);
+                        // The drag item is in workspace coordinates: the pages lie below the
+                        // status bar and the dock at its own left and top, as on a touch down.
+                        mHoverTargetItem = mPageContainer.hoverTargetAt(dragItemCenterX, dragItemCenterY, 0, mStatusBarHeight);
                     } else {
 
-                        mHoverTargetItem = mBottomBar.hoverTargetAt(dragItemCenterX, dragItemCenterY, mBottomBar.getLeft(), mBottomBar.getTop());
+                        mHoverTargetItem = mBottomBar.hoverTargetAt(dragItemCenterX, dragItemCenterY, mBottomBar.getLeft(), mBottomBar.getTop() + mStatusBarHeight);
                     }
 
                     // Clear previous hover status
@@ -603,12 +603,12 @@ public class WorkSpace extends FrameLayout implements WorkspaceCallback {
                     newPos = mFolderLayer.indexAt(dragItemCenterX, dragItemCenterY, 0, 0);
                 } else {
                     if (dragItemCenterY < mBottomBar.getTop()) {
-                        newPos = mPageContainer.indexAt(dragItemCenterX, dragItemCenterY, 0, 0);
+                        newPos = mPageContainer.indexAt(dragItemCenterX, dragItemCenterY, 0, mStatusBarHeight);
                         // Over the pages the dock is highlighted. Over the dock the active page is
                         // highlighted.
                         mBottomBar.setHighlighted(true);
                     } else {
-                        newPos = mBottomBar.indexAt(dragItemCenterX, dragItemCenterY, mBottomBar.getLeft(), mBottomBar.getTop());
+                        newPos = mBottomBar.indexAt(dragItemCenterX, dragItemCenterY, mBottomBar.getLeft(), mBottomBar.getTop() + mStatusBarHeight);
                         target.setHighlighted(true);
                     }
                 }

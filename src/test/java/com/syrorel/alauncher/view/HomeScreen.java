@@ -27,10 +27,14 @@ class HomeScreen {
 
     final ActivityController<Launcher> controller;
     long downTime;
+    float lastX;
+    float lastY;
 
     HomeScreen() {
         controller = Robolectric.buildActivity(Launcher.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+        // the home screen saves its first layout in the background
+        AppState.awaitBackgroundWork();
     }
 
     Launcher launcher() {
@@ -78,6 +82,8 @@ class HomeScreen {
         if (action == MotionEvent.ACTION_DOWN) {
             downTime = now;
         }
+        lastX = x;
+        lastY = y;
         MotionEvent event = MotionEvent.obtain(downTime, now, action, x, y, 0);
         workspace().dispatchTouchEvent(event);
         event.recycle();
@@ -91,6 +97,37 @@ class HomeScreen {
         }
         frames(16);
         touch(MotionEvent.ACTION_MOVE, x, y);
+    }
+
+    /** Holds the item past both long-press stages, into edit mode with the item dragged. */
+    void longPress(AppIconHost item) {
+        Rect icon = item.getIconRect();
+        touch(MotionEvent.ACTION_DOWN, icon.exactCenterX(), icon.exactCenterY());
+        frames(1700);
+    }
+
+    /** Moves the dragged item's centre to x, y and rests there for the given milliseconds. */
+    void dragTo(float x, float y, long holdMs) {
+        Rect bounds = workspace().mDragItem.getBounds();
+        moveTo(lastX, lastY, lastX + x - bounds.exactCenterX(), lastY + y - bounds.exactCenterY());
+        frames(holdMs);
+    }
+
+    void release() {
+        touch(MotionEvent.ACTION_UP, lastX, lastY);
+        frames(400);
+    }
+
+    /** A point of the item's cell in the window, below its icon. */
+    static float[] belowIcon(AppIconHost item) {
+        int[] origin = new int[2];
+        item.getPage().getLocationInWindow(origin);
+        return new float[]{origin[0] + item.cellBounds.exactCenterX(), origin[1] + item.cellBounds.bottom - 20};
+    }
+
+    static float[] iconCentre(AppIconHost item) {
+        Rect icon = item.getIconRect();
+        return new float[]{icon.exactCenterX(), icon.exactCenterY()};
     }
 
     void tap(float x, float y) {
