@@ -116,12 +116,14 @@ public class AppState {
 
     /** Runs the main looper for the given time, drawing the view every frame as a screen would. */
     public static void frames(android.view.View root, Duration duration) {
-        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
-                Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), android.graphics.Bitmap.Config.ARGB_8888));
-        for (long t = 0; t < duration.toMillis(); t += 16) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            root.draw(canvas);
+        long end = android.os.SystemClock.uptimeMillis() + duration.toMillis();
+        while (android.os.SystemClock.uptimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, end - android.os.SystemClock.uptimeMillis())));
+            root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                    Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), android.graphics.Bitmap.Config.ARGB_8888)));
         }
+        // what the last frame posted, such as an animation's end
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs what falls due on the main looper within the given time. */

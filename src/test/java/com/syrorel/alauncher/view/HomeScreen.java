@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.syrorel.alauncher.activity.Launcher;
 import com.syrorel.alauncher.model.LauncherData;
@@ -104,6 +105,38 @@ class HomeScreen {
         Rect icon = item.getIconRect();
         touch(MotionEvent.ACTION_DOWN, icon.exactCenterX(), icon.exactCenterY());
         frames(1700);
+    }
+
+    /** Presses the item past the first long-press stage and lifts: its menu stays open. */
+    void openMenu(AppIconHost item) {
+        Rect icon = item.getIconRect();
+        touch(MotionEvent.ACTION_DOWN, icon.exactCenterX(), icon.exactCenterY());
+        frames(800);
+        touch(MotionEvent.ACTION_UP, icon.exactCenterX(), icon.exactCenterY());
+        frames(400);
+    }
+
+    /** The long-press menu's rows, after its title and divider rows. */
+    android.widget.LinearLayout menu() {
+        Touch3DLayer layer = workspace().mTouch3DLayer;
+        return layer.getChildCount() > 1 ? (android.widget.LinearLayout) layer.getChildAt(1) : null;
+    }
+
+    /** Taps the menu row with that label and lets the menu close. */
+    void choose(String label) {
+        android.widget.LinearLayout menu = menu();
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View row = menu.getChildAt(i);
+            if (row instanceof android.view.ViewGroup && ((android.view.ViewGroup) row).getChildAt(1) instanceof android.widget.TextView
+                    && label.equals(((android.widget.TextView) ((android.view.ViewGroup) row).getChildAt(1)).getText().toString())) {
+                int[] at = new int[2];
+                row.getLocationInWindow(at);
+                tap(at[0] + row.getWidth() / 2f, at[1] + row.getHeight() / 2f);
+                frames(1000);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label);
     }
 
     /** Moves the dragged item's centre to x, y and rests there for the given milliseconds. */
