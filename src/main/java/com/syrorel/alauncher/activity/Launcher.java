@@ -49,8 +49,13 @@ public class Launcher extends Activity {
                 AppManager.getInstance().reload();
                 bindHome();
             } else if (NotificationListenService.ACTION_REFRESH_BADGE.equals(action)) {
-                workspace.updateBadgeCount(intent.getIntExtra(NotificationListenService.EXTRA_COUNT, 0),
-                        intent.getStringExtra(NotificationListenService.EXTRA_PACKAGE));
+                String pkg = intent.getStringExtra(NotificationListenService.EXTRA_PACKAGE);
+                // without a package every badge was cleared
+                if (pkg == null) {
+                    workspace.clearBadgeCounts();
+                } else {
+                    workspace.updateBadgeCount(intent.getIntExtra(NotificationListenService.EXTRA_COUNT, 0), pkg);
+                }
             }
         }
     };

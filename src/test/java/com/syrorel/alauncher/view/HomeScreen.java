@@ -177,7 +177,10 @@ class HomeScreen {
 
     void swipe(float fromX, float toX, float y) {
         touch(MotionEvent.ACTION_DOWN, fromX, y);
-        moveTo(fromX, y, toX, y);
+        for (int i = 1; i <= 10; i++) {
+            frames(16);
+            touch(MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, y);
+        }
         touch(MotionEvent.ACTION_UP, toX, y);
         frames(1200);
     }
