@@ -1,16 +1,11 @@
 package com.syrorel.run;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 
 import com.syrorel.alauncher.activity.Launcher;
@@ -51,14 +46,7 @@ public class HomeScreenRun {
         }
         WeatherServer server = WeatherServer.start("YOUR_CONSUMER_SECRET");
         LauncherConfig.weatherServiceUrl = server.getUrl();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locations = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(48.86);
-        fix.setLongitude(2.35);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locations).simulateLocation(fix);
+        AppState.locationFix(48.86, 2.35);
 
         Launcher launcher = Robolectric.buildActivity(Launcher.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();

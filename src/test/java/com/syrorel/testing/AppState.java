@@ -126,6 +126,25 @@ public class AppState {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Gives the device a network location fix at lat, lon, with the permission to read it. */
+    public static void locationFix(double lat, double lon) {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.LocationManager locations = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+    }
+
+    /** A notification an app posts. */
+    public static android.service.notification.StatusBarNotification notification(String pkg, int id) {
+        return new android.service.notification.StatusBarNotification(pkg, pkg, id, null, 0, 0, 0,
+                new android.app.Notification(), android.os.Process.myUserHandle(), 0);
+    }
+
     /** Runs what falls due on the main looper within the given time. */
     public static void idle(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);

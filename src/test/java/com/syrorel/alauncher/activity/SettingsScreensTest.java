@@ -278,20 +278,16 @@ public class SettingsScreensTest {
         assertTrue(NotificationAppFilter.getInstance().isEnabled("com.example.mail"));
 
         NotificationListenService listener = Robolectric.setupService(NotificationListenService.class);
-        listener.onNotificationPosted(notification("com.example.mail", 1));
-        listener.onNotificationPosted(notification("com.example.mail", 2));
-        listener.onNotificationPosted(notification("com.example.maps", 1));
+        listener.onNotificationPosted(AppState.notification("com.example.mail", 1));
+        listener.onNotificationPosted(AppState.notification("com.example.mail", 2));
+        listener.onNotificationPosted(AppState.notification("com.example.maps", 1));
         assertEquals(2, BadgeStore.getInstance().getBadgeCount("com.example.mail"));
         assertEquals(0, BadgeStore.getInstance().getBadgeCount("com.example.maps"));
-        listener.onNotificationRemoved(notification("com.example.mail", 1));
+        listener.onNotificationRemoved(AppState.notification("com.example.mail", 1));
         assertEquals(1, BadgeStore.getInstance().getBadgeCount("com.example.mail"));
         Intent refresh = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals(NotificationListenService.ACTION_REFRESH_BADGE, refresh.getAction());
         assertEquals(1, refresh.getIntExtra(NotificationListenService.EXTRA_COUNT, -1));
     }
 
-    static android.service.notification.StatusBarNotification notification(String pkg, int id) {
-        return new android.service.notification.StatusBarNotification(pkg, pkg, id, null, 0, 0, 0,
-                new android.app.Notification(), android.os.Process.myUserHandle(), 0);
-    }
 }

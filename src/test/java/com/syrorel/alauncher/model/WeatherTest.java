@@ -62,14 +62,6 @@ public class WeatherTest {
         LauncherConfig.weatherServiceUrl = server.getUrl();
     }
 
-    void fix(double lat, double lon) {
-        Location location = new Location(LocationManager.NETWORK_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).simulateLocation(location);
-    }
-
     WeatherManager.WeatherInfo weather() {
         return WeatherManager.getInstance().getWeatherInfo();
     }
@@ -77,7 +69,7 @@ public class WeatherTest {
     @Test
     public void updateWeatherFetchesTheForecastOfTheLocationFix() throws Exception {
         serve(SECRET);
-        fix(48.86, 2.35);
+        AppState.locationFix(48.86, 2.35);
         WeatherManager.getInstance().updateWeather(app);
         AppState.waitFor(() -> weather() != null);
         WeatherManager.WeatherInfo info = weather();
@@ -87,7 +79,7 @@ public class WeatherTest {
         assertEquals(7, info.forecastInfoList.size());
         assertEquals(info.forecastInfoList.get(0).high, info.tempHigh);
 
-        fix(-33.87, 151.21);
+        AppState.locationFix(-33.87, 151.21);
         AppState.waitFor(() -> weather() != info);
         assertEquals("-33.87, 151.21", weather().city);
     }

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.provider.Settings;
-import android.service.notification.StatusBarNotification;
 
 import com.syrorel.alauncher.activity.Launcher;
 import com.syrorel.alauncher.activity.NotificationSettingActivity;
@@ -62,11 +61,6 @@ public class LiveItemsTest {
         return AppManager.getInstance().findApp(pkg, pkg + ".Main");
     }
 
-    static StatusBarNotification notification(String pkg, int id) {
-        return new StatusBarNotification(pkg, pkg, id, null, 0, 0, 0, new android.app.Notification(),
-                android.os.Process.myUserHandle(), 0);
-    }
-
     @Test
     public void notificationsOfEnabledAppsBadgeTheirIconsAndFoldersUntilTheGrantGoes() {
         FolderInfo folder = new FolderInfo();
@@ -85,10 +79,10 @@ public class LiveItemsTest {
         home = new HomeScreen();
 
         NotificationListenService service = Robolectric.setupService(NotificationListenService.class);
-        service.onNotificationPosted(notification("com.example.mail", 1));
-        service.onNotificationPosted(notification("com.example.mail", 2));
-        service.onNotificationPosted(notification("com.example.photos", 1));
-        service.onNotificationPosted(notification("com.example.notes", 1));
+        service.onNotificationPosted(AppState.notification("com.example.mail", 1));
+        service.onNotificationPosted(AppState.notification("com.example.mail", 2));
+        service.onNotificationPosted(AppState.notification("com.example.photos", 1));
+        service.onNotificationPosted(AppState.notification("com.example.notes", 1));
         home.frames(50);
         assertEquals(2, home.item("Mail").getBadgeCount());
         assertEquals(1, home.item("Media").getBadgeCount());

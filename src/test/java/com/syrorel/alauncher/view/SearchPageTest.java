@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.SearchManager;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -80,15 +77,7 @@ public class SearchPageTest {
 
     @Test
     public void swipingRightShowsTheSearchPageWithWeatherAndAds() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locations = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(52.52);
-        fix.setLongitude(13.4);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locations).simulateLocation(fix);
-
+        AppState.locationFix(52.52, 13.4);
         search().findViewById(R.id.weather_frame).performClick();
         AppState.waitFor(() -> WeatherManager.getInstance().getWeatherInfo() != null);
         toSearchPage();
