@@ -17,7 +17,6 @@ public class MenuAction {
     protected Context context;
     protected AppIconHost appIconHost;
     protected int appId;
-    protected String packageName;
     /** What the row acts on, such as the number CallAction dials. */
     public String actionData;
     public int iconRes;
@@ -28,7 +27,6 @@ public class MenuAction {
         this.appIconHost = appIconHost;
         this.appId = appId;
         this.label = title;
-        this.packageName = packageName;
     }
 
     public void execute() {

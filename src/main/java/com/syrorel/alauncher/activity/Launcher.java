@@ -185,8 +185,7 @@ public class Launcher extends Activity {
             if (info.folderId > 0) {
                 continue;
             }
-            if ((info.page >= 0 && info.position >= 0 && info.position < pageCells)
-                    || (info.page == -2 && info.position >= 0 && info.position < ScreenDimens.getDockColumns())) {
+            if (hasCell(info.page, info.position, pageCells)) {
                 workspace.addItem(info);
             } else {
                 newItems.add(info);
@@ -194,8 +193,7 @@ public class Launcher extends Activity {
         }
         ArrayList<FolderInfo> newFolders = new ArrayList<FolderInfo>();
         for (FolderInfo folder : AppManager.getInstance().getFolders()) {
-            if ((folder.page >= 0 && folder.position >= 0 && folder.position < pageCells)
-                    || (folder.page == -2 && folder.position >= 0 && folder.position < ScreenDimens.getDockColumns())) {
+            if (hasCell(folder.page, folder.position, pageCells)) {
                 workspace.addFolder(folder);
             } else {
                 newFolders.add(folder);
@@ -208,6 +206,12 @@ public class Launcher extends Activity {
             workspace.appendFolder(folder);
         }
         workspace.onLoadComplete();
+    }
+
+    /** Whether a stored page (-2 for the dock) and position is a cell of the current grid. */
+    private static boolean hasCell(int page, int position, int pageCells) {
+        int cells = page == -2 ? ScreenDimens.getDockColumns() : page >= 0 ? pageCells : 0;
+        return position >= 0 && position < cells;
     }
 
     @Override
