@@ -61,6 +61,9 @@ public class AppIconHost {
         folderInfo = info;
         icon = info.icon;
         title = info.title;
+        for (AppInfo child : info.items) {
+            badgeCount += BadgeStore.getInstance().getBadgeCount(child.packageName);
+        }
     }
 
     public AppIconHost(AppIconHost other) {

@@ -341,6 +341,9 @@ public class PageContainer extends ViewGroup {
         for (DockBase page : pages) {
             page.onPackageRemoved(packageName);
         }
+        if (!shaking) {
+            setShakingMode(false);
+        }
     }
 
     /**

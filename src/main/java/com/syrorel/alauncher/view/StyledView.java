@@ -9,8 +9,8 @@ import com.syrorel.ilauncher.Logger;
 
 /**
  * A view styled from its XML attributes: initPaint reads the attributes of getStyleable() through
- * readAttributes, then calls onInit. radius is twice the shorter side, so a quarter circle of that
- * diameter just fills the view.
+ * readAttributes, then calls onInit. radius is the shorter side, so a circle of that diameter
+ * just fills the view.
  */
 public abstract class StyledView extends View {
 
@@ -47,7 +47,7 @@ public abstract class StyledView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        radius = 2 * Math.min(w, h);
+        radius = Math.min(w, h);
     }
 
     protected void log(String msg) {

@@ -1373,7 +1373,10 @@ public class WorkSpace extends FrameLayout implements WorkspaceCallback {
             DockBase target = getOrCreatePage(info.page);
             item = target.addItem(info);
         }
+        registerItem(info, item);
+    }
 
+    private void registerItem(AppInfo info, AppIconHost item) {
         // Each type keeps a single reference, so a later item of the same type replaces the
         // earlier one. The widget casts throw ClassCastException if the container returned a
         // different AppIconHost subclass.
@@ -1469,12 +1472,7 @@ public class WorkSpace extends FrameLayout implements WorkspaceCallback {
             DockBase anotherPage = getOrCreatePage(pageCount);
             item = anotherPage.addItem(info);
         }
-
-        if (info.itemType == AppInfo.TYPE_APP) {
-            mMessageItem = item;
-        } else if (info.itemType == AppInfo.TYPE_FOLDER) {
-            mPhoneCallItem = item;
-        }
+        registerItem(info, item);
     }
 
     public void appendFolder(FolderInfo info) {

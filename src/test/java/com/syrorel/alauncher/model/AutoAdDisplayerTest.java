@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import com.syrorel.alauncher.activity.AdDialogActivity;
 import com.syrorel.alauncher.activity.InterAdActivity;
 import com.syrorel.ilauncher.FacebookNativeAdCache2;
 import com.syrorel.ilauncher.PrefUtil;
@@ -60,6 +61,10 @@ public class AutoAdDisplayerTest {
         assertNull(FacebookNativeAdCache2.getInstance(app).getCachedAd2());
         assertNull(unlock());
         assertEquals(1, shownToday());
+
+        // with no interstitial left it is AdMob's native dialog
+        displayer.lastAdShownTime = 0;
+        assertEquals(AdDialogActivity.class.getName(), unlock().getComponent().getClassName());
     }
 
     @Test

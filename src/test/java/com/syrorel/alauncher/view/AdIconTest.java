@@ -8,8 +8,11 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.ImageView;
 
+import com.syrorel.ilauncherhd.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -45,5 +48,20 @@ public class AdIconTest {
         shown = drawn(icon2);
         assertEquals(Color.BLUE, shown.getPixel(55, 55));
         assertEquals(0, Color.alpha(shown.getPixel(1, 1)));
+    }
+
+    @Test
+    public void eachCornerTypePaintsItsOwnCornerOfTheView() {
+        int[][] corners = {{0, 0}, {39, 0}, {0, 39}, {39, 39}};
+        for (int type = 1; type <= 4; type++) {
+            CornerView view = new CornerView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+                    .addAttribute(R.attr.cornerColor, "#ffff0000")
+                    .addAttribute(R.attr.cornerType, String.valueOf(type)).build());
+            view.layout(0, 0, 40, 40);
+            Bitmap out = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+            view.draw(new Canvas(out));
+            assertEquals("type " + type, Color.RED, out.getPixel(corners[type - 1][0], corners[type - 1][1]));
+            assertEquals("type " + type, Color.TRANSPARENT, out.getPixel(20, 20));
+        }
     }
 }

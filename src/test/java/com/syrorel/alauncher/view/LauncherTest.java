@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.net.Uri;
 
@@ -69,6 +70,8 @@ public class LauncherTest {
         assertEquals("App E", onPages.get(0));
         assertTrue(onPages.containsAll(List.of("App Y", "Boost", "Settings")));
         assertEquals(1 + 2, home.workspace().mPageIndicator.getChildCount());
+        GradientDrawable marker = (GradientDrawable) home.workspace().mPageIndicator.getChildAt(0).getBackground();
+        assertEquals("the search marker is no page dot", GradientDrawable.RECTANGLE, marker.getShape());
     }
 
     @Test
@@ -123,6 +126,26 @@ public class LauncherTest {
         assertNull(home.item("App B"));
         assertEquals(3, home.dock().getItemCount());
         assertEquals("from_delete_app", shadowOf(app).getNextStartedActivity().getStringExtra("from"));
+    }
+
+    @Test
+    public void aPageEmptiedByARemovedPackageGoesWithItsDot() {
+        PrefsHelper.putInt(app, LauncherConfig.pageAppRow, 6);
+        PrefsHelper.putInt(app, LauncherConfig.pageAppColumn, 4);
+        Apps.install("com.example.appz", "App Z");
+        HomeScreen home = new HomeScreen();
+        assertEquals("22 apps, boost and settings fill a page", 1, home.pages().getTotalPages());
+        Apps.install("com.example.zz", "Zed");
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.zz")));
+        home.swipe(900, 200, 800);
+        assertEquals(1, home.pages().getFocusIndex());
+
+        Apps.uninstall("com.example.zz");
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.zz")));
+        home.frames(100);
+        assertEquals(1, home.pages().getTotalPages());
+        assertEquals(0, home.pages().getFocusIndex());
+        assertEquals(1 + 1, home.workspace().mPageIndicator.getChildCount());
     }
 
     @Test

@@ -87,6 +87,9 @@ public class LiveItemsTest {
         assertEquals(2, home.item("Mail").getBadgeCount());
         assertEquals(1, home.item("Media").getBadgeCount());
         assertEquals(0, home.item("Notes").getBadgeCount());
+        app.sendBroadcast(new Intent(Launcher.RESET_ACTION));
+        home.frames(50);
+        assertEquals("a rebuilt folder reads its apps' stored counts", 1, home.item("Media").getBadgeCount());
 
         ActivityController<NotificationSettingActivity> settings = Robolectric.buildActivity(NotificationSettingActivity.class).setup();
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", "");
@@ -108,10 +111,8 @@ public class LiveItemsTest {
             server.stop();
             LauncherConfig.weatherServiceUrl = url;
         }
+        // on the first start the boost item is appended, and live at once
         home = new HomeScreen();
-        // reloaded, the boost item has its stored cell
-        app.sendBroadcast(new Intent(Launcher.RESET_ACTION));
-        home.frames(50);
         AppInfo weather = new AppInfo();
         weather.itemType = AppInfo.TYPE_WALLPAPER;
         weather.title = weather.packageName = weather.activityName = AppInfo.WALLPAPER_KEY;
