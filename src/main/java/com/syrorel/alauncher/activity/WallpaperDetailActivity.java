@@ -75,7 +75,7 @@ public class WallpaperDetailActivity extends BaseActivity implements OnClickList
 	{
 		super.onResume();
 		
-		// Paired with onActivityPaused in onPause; every resume is reported with a matching pause.
+		// Paired with AdSessionTracker.onPause in onPause; every resume is reported with a matching pause.
 		AdSessionTracker.onResume(this);
 	}
 

@@ -253,11 +253,7 @@ public class DockBase extends View {
     public AppIconHost insertItem(AppIconHost item) {
         int index = insertIndex >= 0 ? Math.min(insertIndex, items.size()) : items.size();
         items.add(index, item);
-        insertIndex = -1;
-        if (vacantPage == this) {
-            vacantPage = null;
-        }
-        layoutCells(false);
+        clearVacancy();
         return item;
     }
 
@@ -275,12 +271,8 @@ public class DockBase extends View {
      * Gives back the item a vacant slot displaced; the slot closes.
      */
     public void restoreItem(AppIconHost item) {
-        insertIndex = -1;
-        if (vacantPage == this) {
-            vacantPage = null;
-        }
         items.add(item);
-        layoutCells(true);
+        clearVacancy();
     }
 
     public void placeItem(AppIconHost item, int index) {

@@ -301,9 +301,7 @@ public class PageContainer extends ViewGroup {
         if (pages.isEmpty() && workspace != null) {
             workspace.addPage();
         }
-        for (DockBase page : pages) {
-            page.layoutCells(false);
-        }
+        refreshPages();
         scrollToPage(0, false);
         updateIndicator();
     }
