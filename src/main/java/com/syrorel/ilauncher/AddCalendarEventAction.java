@@ -1,5 +1,6 @@
 package com.syrorel.ilauncher;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.CalendarContract;
@@ -22,9 +23,13 @@ public class AddCalendarEventAction extends MenuAction
 	{
 	    Intent intent = new Intent(Intent.ACTION_INSERT);
 	    // startActivity throws ActivityNotFoundException if no app handles inserting into the
-	    // Events URI.
+	    // Events URI; the row then does nothing.
 	    intent.setData(CalendarContract.Events.CONTENT_URI);	    
-	    context.startActivity(intent);
+	    try {
+	        context.startActivity(intent);
+	    } catch (ActivityNotFoundException e) {
+	        Logger.log("AddCalendarEventAction", "launchAddEvent  e=" + e);
+	    }
 
 	}
 	

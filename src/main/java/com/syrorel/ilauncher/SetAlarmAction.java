@@ -1,5 +1,6 @@
 package com.syrorel.ilauncher;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.AlarmClock;
@@ -20,9 +21,14 @@ public class SetAlarmAction extends MenuAction
 	
 	private void launchSetAlarm()
 	{
-	    // startActivity throws ActivityNotFoundException if no app handles ACTION_SET_ALARM.
+	    // startActivity throws ActivityNotFoundException if no app handles ACTION_SET_ALARM; the
+	    // row then does nothing.
 	    Intent intent = new Intent(AlarmClock.ACTION_SET_ALARM);	
-	    context.startActivity(intent);
+	    try {
+	        context.startActivity(intent);
+	    } catch (ActivityNotFoundException e) {
+	        Logger.log("SetAlarmAction", "launchSetAlarm  e=" + e);
+	    }
 
 	}
 	

@@ -74,13 +74,13 @@ public class WallpaperBackground
         int srcW = wallH * deviceW / deviceH;
         int srcX = wallW / 2 - srcW / 2;
         Logger.debug(tag, "extractWallpaperBitmap 1 srcX=" + srcX + ", srcY=" + srcY + ", srcW=" + srcW + ", srcH=" + srcH);
-        // If the wallpaper is too narrow for that, keep the full width and cut the height instead.
-        // srcY stays 0, so this takes the top, not the centre. Example: wallpaper 1080x3000,
-        // device 1080x1920 gives srcW 1687 > 1080, so srcH = 1080*1920/1080 = 1920 rows from the
-        // top.
+        // If the wallpaper is too narrow for that, keep the full width and cut the height instead,
+        // centred. Example: wallpaper 1080x3000, device 1080x1920 gives srcW 1687 > 1080, so srcH
+        // = 1080*1920/1080 = 1920 rows from srcY = 1500 - 960 = 540.
         if (srcW > wallW)
         {
             srcH = wallW * deviceH / deviceW;
+            srcY = wallH / 2 - srcH / 2;
             srcX = 0;
             srcW = wallW;
         }
@@ -192,13 +192,13 @@ public class WallpaperBackground
      * Replaces wallpaper with a scaled copy of the cropped bitmap. The cache is cleared afterwards
      * so getWallpaperDrawable rebuilds from the new wallpaper, not a stale background.
      */
-    private void saveScaledBackground(Context context, Bitmap originBitmap)
+    private synchronized void saveScaledBackground(Context context, Bitmap originBitmap)
     {
         float scaleFactor = getScaleFactor();
         if (wallpaper != null)
         {
-            // The previous bitmap is recycled, so anything still holding an earlier getWallpaper()
-            // result must not draw it after this.
+            // The previous bitmap is recycled. The UI thread reads it only under this object's
+            // lock, and getWallpaper() hands out copies.
             wallpaper.recycle();
             wallpaper = null;
         }
@@ -415,9 +415,12 @@ public class WallpaperBackground
         this.enabled = enabled;
     }
 
-    public Bitmap getWallpaper()
+    /**
+     * A copy, or null, since the worker thread recycles the stored bitmap when the wallpaper changes.
+     */
+    public synchronized Bitmap getWallpaper()
     {
-        return wallpaper;
+        return wallpaper == null ? null : wallpaper.copy(wallpaper.getConfig(), true);
     }
 
     /**
@@ -461,7 +464,7 @@ public class WallpaperBackground
      * background is built once and reused until setEnabled or saveScaledBackground clears the
      * cache.
      */
-    public BitmapDrawable getWallpaperDrawable(Context cxt)
+    public synchronized BitmapDrawable getWallpaperDrawable(Context cxt)
     {
         BitmapDrawable wpBitmapDrawable = null;
         if (wallpaper != null)

@@ -43,7 +43,8 @@ import com.syrorel.ilauncher.Logger;
 import com.syrorel.ilauncher.Analytics;
 import com.syrorel.ilauncherhd.R;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Edits the icon of the app behind the static hostView: the source image is stretched to icon
@@ -113,7 +114,7 @@ public class EditIconActivity extends BaseActivity implements View.OnClickListen
 
 	/**
 	 * Static so start() can hand the host over without an Intent extra. Launch only through
-	 * start(), or onCreate reads a null or stale host.
+	 * start(), or onCreate finds no host and finishes, or reads a stale one.
 	 */
 	private static AppIconHost hostView;
 
@@ -435,10 +436,10 @@ public class EditIconActivity extends BaseActivity implements View.OnClickListen
 			Log.e(TAG, "onActivityResult  uri="+originalUri.toString());
 			ContentResolver resolver=getContentResolver();
 
-			try {
+			try (InputStream in=resolver.openInputStream(originalUri)) {
 				// decodeStream returns null for content that is not a decodable image, which shows
 				// the error dialog instead.
-				Bitmap bm=BitmapFactory.decodeStream(resolver.openInputStream(originalUri));
+				Bitmap bm=BitmapFactory.decodeStream(in);
 
 				if(bm==null){
 					showLoadImageError();
@@ -451,8 +452,9 @@ public class EditIconActivity extends BaseActivity implements View.OnClickListen
 				iconImage.setImageBitmap(resultBitmap);
 				iconImage.invalidate();
 
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				Log.e(TAG, "onActivityResult  e="+e.getMessage());
+				showLoadImageError();
 			}
 		}
 
@@ -503,6 +505,11 @@ public class EditIconActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A process restarted while the image picker was open has no host left to edit.
+		if(hostView==null){
+			finish();
+			return;
+		}
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.edit_icon_activity);
 		ActivityHelper.setup(this);
@@ -510,8 +517,10 @@ public class EditIconActivity extends BaseActivity implements View.OnClickListen
 		bindViews();
 		loadNativeAd();
 
-		// Creates resultBitmap, which the click listeners then redraw in place.
+		// Creates resultBitmap, which the click listeners then redraw in place. The preview shows
+		// it, since apply saves it.
 		resultBitmap=composeIconWithShape(sourceBitmap, resultBitmap);
+		iconImage.setImageBitmap(resultBitmap);
 	}
 
 	@Override

@@ -122,7 +122,7 @@ public class NotificationSettingActivity extends BaseActivity implements View.On
                         public void run() {
                             String appName = getResources().getString(R.string.app_name);
                             String prompt = String.format(getResources().getString(R.string.open_notification_prompt), appName);
-                            Toast.makeText(NotificationSettingActivity.this, prompt, 4000).show();
+                            Toast.makeText(NotificationSettingActivity.this, prompt, Toast.LENGTH_LONG).show();
                         }
                     }, 1500);
                 }

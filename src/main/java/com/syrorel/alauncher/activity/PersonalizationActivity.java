@@ -181,9 +181,8 @@ public class PersonalizationActivity extends BaseActivity implements View.OnClic
     CompoundButton.OnCheckedChangeListener hideNavListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            // The baseline is the value read in onCreate, not the last stored one. The first
-            // toggle away from it resets the launcher; toggling back within the same activity
-            // instance does not.
+            // The baseline is the state the launcher was last reset to, first the value read in
+            // onCreate. Each toggle away from it resets the launcher and moves it.
             boolean needReset = hideNavigation != isChecked;
             if (isChecked) {
                 PrefsHelper.putBoolean(PersonalizationActivity.this, LauncherConfig.hideNavigation, true);
@@ -192,9 +191,10 @@ public class PersonalizationActivity extends BaseActivity implements View.OnClic
                 PrefsHelper.putBoolean(PersonalizationActivity.this, LauncherConfig.hideNavigation, false);
                 Analytics.logEvent("SETTING_HIDE_NAVIGATIONBAR_UNCHECK");
             }
-            // A reset is sent only when the new state differs from the onCreate baseline, so
-            // rewriting an unchanged preference sends no broadcast.
+            // A reset is sent only when the new state differs from the baseline, so rewriting an
+            // unchanged preference sends no broadcast.
             if (needReset) {
+                hideNavigation = isChecked;
                 LaucherApplication.getInstance().setReady(true);
                 Intent intent = new Intent(Launcher.RESET_ACTION);
                 sendBroadcast(intent);
@@ -437,8 +437,8 @@ public class PersonalizationActivity extends BaseActivity implements View.OnClic
         dockBgLabels[0] = getString(R.string.setting_dock_bg_iphone_x_stye);
         dockBgLabels[1] = getString(R.string.setting_dock_bg_transparent);
 
-        // Read once, before the views are bound. hideNavListener compares against this value for
-        // the rest of the activity's life.
+        // Read before the views are bound: the baseline that hideNavListener compares against
+        // and moves with each reset it sends.
         hideNavigation = PrefsHelper.getBoolean(this, LauncherConfig.hideNavigation, false);
         bindViews();
     }

@@ -41,7 +41,10 @@ public class WallpaperDetailActivity extends BaseActivity implements OnClickList
 			imageView.setImageResource(drawable);
 		}
 	}
-	private void setWallpaper(){
+	/**
+	 * True once the system has taken the wallpaper.
+	 */
+	private boolean setWallpaper(){
 		if (resId != 0){
 			WallpaperManager manager = WallpaperManager.getInstance(this);
 			// The resource must decode to a BitmapDrawable, or this cast throws.
@@ -52,12 +55,14 @@ public class WallpaperDetailActivity extends BaseActivity implements OnClickList
 				// screen size.
 				manager.suggestDesiredDimensions(ScreenDimens.getScreenWidth(), ScreenDimens.getScreenHeight());
 				manager.setBitmap(bitmap);
+				return true;
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
 			}
 		}
+		return false;
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -100,9 +105,8 @@ public class WallpaperDetailActivity extends BaseActivity implements OnClickList
 	public void onClick(View v)
 	{
 		if (v.getId() == R.id.set_wallpaper_btn){
-			// With no image resolved, the button does nothing and logs nothing.
-			if (resId != 0){
-				setWallpaper();
+			// With no image resolved, or when setting it fails, the button logs nothing.
+			if (setWallpaper()){
 				Analytics.logEvent("WALLPAPER_INTERNAL_SET");
 				Toast.makeText(this, R.string.wallpaper_set_success, 2000).show();
 			}

@@ -55,7 +55,7 @@ public class WeatherManager {
 
 	private void reverseGeocode(double lat, double lon) {
 		Log.e(TAG, "doGetLocationWithGoogle   google location aix!!!" + lat + "||" + lon + "||");
-		String api = "http://maps.google.com/maps/api/geocode/json?latlng=" + lat + "," + lon + "&language=en";
+		String api = "https://maps.google.com/maps/api/geocode/json?latlng=" + lat + "," + lon + "&language=en";
 		Log.e(TAG, "doGetLocationWithGoogle   google location result url!!!" + api);
 		// The response is only logged. City and country come from the weather response instead.
 		HttpHelper.request(api,
@@ -275,11 +275,11 @@ public class WeatherManager {
 	}
 
 	/**
-	 * Only keys of iconMap may be passed. For any other string, get returns null, and unboxing
-	 * that null to int throws NullPointerException.
+	 * A code that iconMap does not hold, such as the service's not-available code, gets the
+	 * no-data icon.
 	 */
 	public int getIconResId(String type) {
-		return iconMap != null ? iconMap.get(type) : -1;
+		return iconMap != null ? (iconMap.containsKey(type) ? iconMap.get(type) : R.drawable.weather_nodata) : -1;
 	}
 	
 	public void fetchWeather(double lat, double lon) {
@@ -326,9 +326,9 @@ public class WeatherManager {
 		
 		LocationInfo currentLocation = getCurrentLocation(context);
 		
-		// getCurrentLocation never returns null. lastLocation is therefore replaced on every call,
-		// and it holds 0/0 with a null provider when no provider had a fix.
-		if (currentLocation != null) {
+		// getCurrentLocation never returns null; with no fix it has 0/0 and a null provider, and
+		// the last good location is kept.
+		if (currentLocation.provider != null) {
 			lastLocation = currentLocation;
 		}
 		if (lastLocation != null) {

@@ -53,14 +53,16 @@ public class GuidingService extends Service {
 		ActivityManager am = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
 
 		List<ActivityManager.RunningAppProcessInfo> appList = am.getRunningAppProcesses();
+		// Read once: onDestroy may clear the field on the main thread while this tick runs.
+		List<String> packages = homePackages;
 		for (ActivityManager.RunningAppProcessInfo app : appList) {
 			if (app.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 				// homePackages is cleared in onDestroy, so a tick that runs after that reports
 				// not-home.
-				if (homePackages == null)
+				if (packages == null)
 					return false;
 				// Only the first package of each foreground process is checked.
-				if (homePackages.contains(app.pkgList[0])) {
+				if (packages.contains(app.pkgList[0])) {
 					return true;
 				}
 			}

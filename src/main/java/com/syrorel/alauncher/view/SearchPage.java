@@ -1,6 +1,7 @@
 package com.syrorel.alauncher.view;
 
 import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -430,6 +431,7 @@ public class SearchPage extends LinearLayout implements View.OnClickListener {
 							getContext().startActivity(intent);
 						}
 					} catch (Exception e) {
+						Logger.log(TAG, "appClickListener  e=" + e);
 					}
 				}
 			}
@@ -472,7 +474,11 @@ public class SearchPage extends LinearLayout implements View.OnClickListener {
 				intent.setAction(Intent.ACTION_SEARCH);
 			}
 			intent.putExtra(SearchManager.QUERY, webSearchText.getText().toString());
-			getContext().startActivity(intent);
+			try {
+				getContext().startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				Logger.log(TAG, "onClick  no activity for " + intent.getAction());
+			}
 		}else if(v.getId()==R.id.btn_clear){
 			hideKeyboard();
 			// Emptying the box triggers searchWatcher, which hides the results and the clear

@@ -139,6 +139,12 @@ public class SettingsScreensTest {
         assertEquals("XXS", text(screen, R.id.text_size_value));
         assertTrue(((CheckBox) screen.findViewById(R.id.dock_label_checkbox)).isChecked());
         assertTrue(((CheckBox) screen.findViewById(R.id.round_corners_checkbox)).isChecked());
+
+        CheckBox hideNavigation = screen.findViewById(R.id.hide_navi_checkbox);
+        hideNavigation.setChecked(true);
+        shadowOf(app).clearBroadcastIntents();
+        hideNavigation.setChecked(false);
+        assertTrue("unchecking again resets the launcher too", resetSent());
     }
 
     @Test

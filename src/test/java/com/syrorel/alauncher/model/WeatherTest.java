@@ -82,6 +82,14 @@ public class WeatherTest {
         AppState.locationFix(-33.87, 151.21);
         AppState.waitFor(() -> weather() != info);
         assertEquals("-33.87, 151.21", weather().city);
+
+        // Twenty minutes on, no provider has a fix: the last good location is asked again.
+        WeatherManager.WeatherInfo sydney = weather();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        WeatherManager.getInstance().lastUpdateTime = 0;
+        WeatherManager.getInstance().updateWeather(app);
+        AppState.waitFor(() -> weather() != sydney);
+        assertEquals("-33.87, 151.21", weather().city);
     }
 
     @Test
@@ -137,6 +145,8 @@ public class WeatherTest {
         assertNull(info.windSpeed);
         assertEquals(R.drawable.weather_sunny, info.iconResId);
         assertNull(parse.invoke(WeatherManager.getInstance(), noWind.replace("condition", "other")));
+        info = (WeatherManager.WeatherInfo) parse.invoke(WeatherManager.getInstance(), noWind.replace("\"32\"", "\"3200\""));
+        assertEquals("a code without an icon", R.drawable.weather_nodata, info.iconResId);
         assertEquals("N/A", WeatherManager.formatTemperature(null));
     }
 }

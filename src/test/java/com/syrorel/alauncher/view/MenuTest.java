@@ -128,6 +128,11 @@ public class MenuTest {
         Intent insert = started();
         assertEquals(Intent.ACTION_INSERT, insert.getAction());
         assertEquals(CalendarContract.Events.CONTENT_URI, insert.getData());
+
+        // with no app to take the new event, the row opens nothing
+        shadowOf(app).checkActivities(true);
+        home.openMenu(home.item("Calendar"));
+        home.choose("New event");
     }
 
     @Test
@@ -195,6 +200,21 @@ public class MenuTest {
         Cursor icons = app.getContentResolver().query(LauncherData.USER_ICON_URI, null, "package='com.example.mail'", null, null);
         assertEquals(1, icons.getCount());
         icons.close();
+    }
+
+    @Test
+    public void applyingAtOnceSavesThePreviewAndAnEditorWithoutItsAppCloses() {
+        AppIconHost mail = home.item("Mail");
+        home.openMenu(mail);
+        home.choose(app.getString(R.string.menu_edit_icon));
+        EditIconActivity editor = Robolectric.buildActivity(EditIconActivity.class, started()).setup().get();
+        Bitmap preview = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) editor.findViewById(R.id.icon)).getDrawable()).getBitmap();
+        editor.findViewById(R.id.apply_btn).performClick();
+        assertSame(preview, mail.icon);
+
+        // as after the process was restarted under the image picker
+        AppState.reset("com.syrorel.alauncher.activity.EditIconActivity.hostView");
+        assertTrue(Robolectric.buildActivity(EditIconActivity.class).setup().get().isFinishing());
     }
 
     @Test

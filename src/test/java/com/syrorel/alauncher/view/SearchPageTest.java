@@ -117,6 +117,9 @@ public class SearchPageTest {
         Intent web = started();
         assertEquals(Intent.ACTION_SEARCH, web.getAction());
         assertEquals("ma", web.getStringExtra(SearchManager.QUERY));
+        // with no app to search the web, the tap opens nothing
+        shadowOf(app).checkActivities(true);
+        search().findViewById(R.id.web_search_bar).performClick();
 
         search().findViewById(R.id.btn_clear).performClick();
         assertEquals(View.VISIBLE, search().findViewById(R.id.widget_content).getVisibility());
