@@ -61,6 +61,10 @@ public class AdmobNativeCache extends AdCache {
             if(cacheList.size() < maxCount){
                 final NativeWrapper wrapper = new NativeWrapper();
                 wrapper.adId = getOrderedAdId2();
+                // The id is null when the pool is empty, and then nothing is requested.
+                if (wrapper.adId == null) {
+                    return;
+                }
                 AdLoader.Builder builder = new AdLoader.Builder(context, wrapper.adId);
                 // loadAds below may deliver several ads to this one callback.
                 wrapper.adLoader = builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
@@ -77,6 +81,7 @@ public class AdmobNativeCache extends AdCache {
                             Logger.log("AdmobNativeCache", "onUnifiedNativeAdLoaded ad is loading");
                             NativeWrapper brotherWrapper = new NativeWrapper();
                             brotherWrapper.adId = new String(wrapper.adId);
+                            brotherWrapper.loadWrapper = wrapper;
                             brotherWrapper.nativeAd = ad;
                             brotherWrapper.loading = false;
                             brotherWrapper.loadedTime = System.currentTimeMillis();
@@ -222,6 +227,8 @@ public class AdmobNativeCache extends AdCache {
         public long loadedTime;
         public boolean loading;
         public AdListener externalListener;
+        /** For an extra wrapper, the one whose loader reports the events of all the load's ads. */
+        public NativeWrapper loadWrapper;
 
         /**
          * Forwards every event to externalListener, skipping it while it is null. Events before
@@ -282,10 +289,14 @@ public class AdmobNativeCache extends AdCache {
         };
 
         /**
-         * Replaces any previous listener, and null stops forwarding.
+         * Replaces any previous listener, and null stops forwarding. The loader's events do not
+         * tell its ads apart, so an extra wrapper's listener also takes the load's events.
          */
         public void setAdListener(AdListener listener){
             externalListener = listener;
+            if (loadWrapper != null) {
+                loadWrapper.externalListener = listener;
+            }
         }
     }
 }

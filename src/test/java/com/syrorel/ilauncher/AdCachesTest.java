@@ -9,7 +9,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
+import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.syrorel.alauncher.model.AdManager;
 import com.syrorel.testing.AppState;
 
@@ -20,7 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdCachesTest {
@@ -59,6 +66,38 @@ public class AdCachesTest {
         AppState.idle(Duration.ofSeconds(1));
         assertNotNull(AdManager.getInstance().loadAdmobNativeFromCache(app, null));
         assertNotNull(FacebookNativeAdCache2.getInstance(app).getCachedAd2());
+    }
+
+    @Test
+    public void anExtraAdmobNativeAdReportsToItsOwnListener() {
+        AdManager.getInstance().init(app);
+        AppState.idle(Duration.ofSeconds(1));
+        final List<String> clicks = new ArrayList<>();
+        AdManager.getInstance().loadAdmobNativeFromCache(app, new AdListener() {
+            public void onAdClicked() {
+                clicks.add("first");
+            }
+        });
+        UnifiedNativeAd second = AdManager.getInstance().loadAdmobNativeFromCache(app, new AdListener() {
+            public void onAdClicked() {
+                clicks.add("second");
+            }
+        });
+        UnifiedNativeAdView view = new UnifiedNativeAdView(app, null);
+        TextView headline = new TextView(app);
+        view.setHeadlineView(headline);
+        view.setNativeAd(second);
+        headline.performClick();
+        assertEquals(List.of("second"), clicks);
+    }
+
+    @Test
+    public void anEmptyIdPoolAsksForNoAdmobNativeAds() {
+        AdmobNativeCache cache = AdmobNativeCache.getInstance(app);
+        cache.configure(2, new ArrayList<String>());
+        cache.checkNeedToRefresh(true);
+        AppState.idle(Duration.ofSeconds(1));
+        assertEquals(0, cache.cacheList.size());
     }
 
     @Test

@@ -145,12 +145,11 @@ public class AdDialogActivity extends Activity
         String subtitle = nativeAd.getBody();
         String callToAction = nativeAd.getCallToAction();
 
-        // Concatenating with "" turns a missing asset into the text "null" instead of passing null
-        // to setText.
-        admobView.headlineView.setText("" + title);
-        admobView.advertiserView.setText("" + socialContext);
-        admobView.bodyView.setText("" + subtitle);
-        admobView.callToActionView.setText("" + callToAction);
+        // A missing asset is null, which setText shows as no text.
+        admobView.headlineView.setText(title);
+        admobView.advertiserView.setText(socialContext);
+        admobView.bodyView.setText(subtitle);
+        admobView.callToActionView.setText(callToAction);
 
         // Size the media view to 90% of the screen width, keeping the cover's aspect ratio
         handler.postDelayed(new Runnable()
@@ -189,6 +188,7 @@ public class AdDialogActivity extends Activity
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)admobView.mediaView.getLayoutParams();
                 params.width = screenW;
                 params.height = screenH;
+                admobView.mediaView.setLayoutParams(params);
             }
         }, 100);
 
@@ -242,6 +242,11 @@ public class AdDialogActivity extends Activity
     public void onDestroy()
     {
         super.onDestroy();
+        if (nativeAd != null)
+        {
+            nativeAd.destroy();
+            nativeAd = null;
+        }
     }
 
 }

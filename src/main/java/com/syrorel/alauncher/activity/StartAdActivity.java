@@ -151,7 +151,8 @@ public class StartAdActivity extends Activity {
     {
         super.onDestroy();
         Logger.log(TAG, "onDestroy");
-        if(activityRef !=null) {
+        // A newer host may already have taken activityRef; that one is kept.
+        if(activityRef !=null && activityRef.get() == this) {
 
             activityRef = null;
         }

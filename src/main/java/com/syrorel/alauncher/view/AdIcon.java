@@ -53,7 +53,7 @@ public class AdIcon extends ImageView {
 				Logger.log(TAG, "initBitmap  src=getDrawable().getBitmap()");
 			}
 		}
-		// The result is built only once per view, and later draws reuse it.
+		// The result is built once per picture, and later draws reuse it.
 		if (resultBitmap == null && sourceBitmap != null) {
 
 			BitmapDrawable ddd = (BitmapDrawable) getResources().getDrawable(R.drawable.shape_2);
@@ -97,5 +97,8 @@ public class AdIcon extends ImageView {
 	public void setImageBitmap(Bitmap bm) {
 		Logger.log(TAG, "setImageBitmap  bm=" + bm + ", src=" + sourceBitmap);
 		sourceBitmap = bm;
+		// The next draw masks the new picture.
+		resultBitmap = null;
+		invalidate();
 	}
 }

@@ -55,11 +55,6 @@ public class AdIcon2 extends ImageView {
 					Logger.log(TAG, "initBitmap  getBackground=null");
 					// There is nothing to mask yet, so this is retried on the next draw.
 					return;
-				} else {
-					// Alpha 0 keeps the view from painting this background itself. A
-					// BitmapDrawable is still read through getBitmap, which this alpha does not
-					// change.
-					drawable.setAlpha(0);
 				}
 			}
 			if (drawable instanceof BitmapDrawable) {
@@ -83,6 +78,11 @@ public class AdIcon2 extends ImageView {
 				// full w by h.
 				drawable.draw(canvas);
 
+			}
+			if (drawable == getBackground()) {
+				// Now that the source holds it, alpha 0 keeps the view from painting this
+				// background itself.
+				drawable.setAlpha(0);
 			}
 		}
 
@@ -124,6 +124,9 @@ public class AdIcon2 extends ImageView {
 	public void setImageBitmap(Bitmap bm) {
 		Logger.log(TAG, "setImageBitmap  bm=" + bm + ", src=" + sourceBitmap);
 		sourceBitmap = bm;
+		// The next draw masks the new picture.
+		resultBitmap = null;
+		invalidate();
 	}
 
 	/**

@@ -82,10 +82,10 @@ public class AutoAdDisplayerTest {
         displayer.lastAdShownTime = 0;
 
         PrefUtil.put(app, "last_unlock_ad_date", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
-        PrefUtil.put(app, "unlock_ad_count", 16);
+        PrefUtil.put(app, "unlock_ad_count", 15);
         assertNull("daily count", unlock());
 
-        PrefUtil.put(app, "unlock_ad_count", 15);
+        PrefUtil.put(app, "unlock_ad_count", 14);
         assertEquals(InterAdActivity.class.getName(), unlock().getComponent().getClassName());
     }
 }

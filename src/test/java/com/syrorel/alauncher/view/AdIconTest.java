@@ -48,6 +48,21 @@ public class AdIconTest {
         shown = drawn(icon2);
         assertEquals(Color.BLUE, shown.getPixel(55, 55));
         assertEquals(0, Color.alpha(shown.getPixel(1, 1)));
+
+        // a picture set after the first draw replaces the masked one
+        Bitmap green = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
+        green.eraseColor(Color.GREEN);
+        for (ImageView view : new ImageView[]{icon, icon2}) {
+            view.setImageBitmap(green);
+            assertEquals(Color.GREEN, drawn(view).getPixel(55, 55));
+        }
+
+        // with no picture, AdIcon2 masks its background
+        AdIcon2 plain = new AdIcon2(RuntimeEnvironment.getApplication());
+        plain.setBackground(new ColorDrawable(Color.YELLOW));
+        shown = drawn(plain);
+        assertEquals(Color.YELLOW, shown.getPixel(55, 55));
+        assertEquals(0, Color.alpha(shown.getPixel(1, 1)));
     }
 
     @Test
