@@ -71,14 +71,14 @@ public abstract class AdCache {
         }
     }
 
-    protected void addCache2(Object cache) {
+    protected void addCache(Object cache) {
         Logger.log(TAG, "addCache() ");
         synchronized (lock) {
             cacheList.add(cache);
         }
     }
 
-    protected void removeCache2(Object cache) {
+    protected void removeCache(Object cache) {
         Logger.log(TAG, "removeCache() ");
         synchronized (lock) {
             cacheList.remove(cache);
@@ -88,7 +88,7 @@ public abstract class AdCache {
     /**
      * Returns null for an empty pool. Otherwise each call picks an id independently.
      */
-    public String getRandomAdId2() {
+    public String getRandomAdId() {
         String ret = null;
         if (adIdsPool == null || adIdsPool.size() == 0) {
             Logger.log(TAG, "getRandomAdId()  adIdsPool=null");
@@ -111,7 +111,7 @@ public abstract class AdCache {
      * Round robin from a random start. With 3 ids and start 1, the order is 1, 2, 0, 1 and so on.
      * The index wraps once it passes the end, including after configure shrinks the pool.
      */
-    protected String getOrderedAdId2() {
+    protected String getOrderedAdId() {
         String ret = null;
         if (adIdsPool == null || adIdsPool.size() == 0) {
             Logger.log(TAG, "getOrderedAdId()  adIdsPool=null");

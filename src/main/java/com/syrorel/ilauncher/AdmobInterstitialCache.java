@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Holds interstitial ads that are loading or loaded, up to maxCount. They are handed out one at a
- * time by getNextCachedAd2.
+ * time by getNextCachedAd.
  */
 public class AdmobInterstitialCache extends AdCache {
 
@@ -78,7 +78,7 @@ public class AdmobInterstitialCache extends AdCache {
             // Each refresh starts at most one new request.
             if(cacheList.size() < maxCount){
                 final InterstitialWrapper wrapper = new InterstitialWrapper();
-                wrapper.adId = getOrderedAdId2();
+                wrapper.adId = getOrderedAdId();
                 // The id is null when the pool is empty, and then nothing is requested.
                 if(wrapper.adId != null){
                     wrapper.ad = new InterstitialAd(context);
@@ -87,7 +87,7 @@ public class AdmobInterstitialCache extends AdCache {
                         public void onAdFailedToLoad(int errorCode) {
                             Logger.log("AdmobInterstitialCache", "refleshCache()  onAdFailedToLoad  pid=" + wrapper.adId);
                             // A failed load frees its slot so a later refresh can retry.
-                            removeCache2(wrapper);
+                            removeCache(wrapper);
                         }
 
                         @Override
@@ -113,7 +113,7 @@ public class AdmobInterstitialCache extends AdCache {
                     wrapper.loading = true;
                     // The wrapper enters the cache in the loading state, so it counts toward
                     // maxCount before the ad arrives.
-                    addCache2(wrapper);
+                    addCache(wrapper);
                 }
             }else {
                 // cache is full, check again later.
@@ -129,7 +129,7 @@ public class AdmobInterstitialCache extends AdCache {
      * removed from the cache so it is never handed out twice. Stale entries are pruned along the
      * way.
      */
-    public InterstitialWrapper getNextCachedAd2(){
+    public InterstitialWrapper getNextCachedAd(){
         Logger.log("AdmobInterstitialCache", "getNextCachedAd()  cacheList.size=" + cacheList.size());
         List<InterstitialWrapper> removeList = new ArrayList<InterstitialWrapper>();
         InterstitialWrapper retCache = null;
@@ -157,7 +157,7 @@ public class AdmobInterstitialCache extends AdCache {
             cacheList.removeAll(removeList);
         }
         if(retCache != null) {
-            removeCache2(retCache);
+            removeCache(retCache);
             allowLoad = false;
         }
         // schedule a refresh about 100ms later if the cache is not full.

@@ -60,7 +60,7 @@ public class AdmobNativeCache extends AdCache {
         } else {
             if(cacheList.size() < maxCount){
                 final NativeWrapper wrapper = new NativeWrapper();
-                wrapper.adId = getOrderedAdId2();
+                wrapper.adId = getOrderedAdId();
                 // The id is null when the pool is empty, and then nothing is requested.
                 if (wrapper.adId == null) {
                     return;
@@ -87,7 +87,7 @@ public class AdmobNativeCache extends AdCache {
                             brotherWrapper.loadedTime = System.currentTimeMillis();
                             // Extra wrappers count toward maxCount, but they do not schedule a
                             // refresh themselves.
-                            addCache2(brotherWrapper);
+                            addCache(brotherWrapper);
                         } else {
                             Logger.log("AdmobNativeCache", "onUnifiedNativeAdLoaded has finished loading");
                             wrapper.nativeAd = ad;
@@ -164,7 +164,7 @@ public class AdmobNativeCache extends AdCache {
                 wrapper.loading = true;
                 // The wrapper enters the cache in the loading state, so it counts toward maxCount
                 // before any ad arrives.
-                addCache2(wrapper);
+                addCache(wrapper);
             }else {
                 // cache is full, check again later.
                 handler.removeCallbacks(refreshTask);
@@ -178,7 +178,7 @@ public class AdmobNativeCache extends AdCache {
      * Returns the first loaded wrapper no older than 50 minutes, or null if there is none, and
      * removes it from the cache. Loading entries younger than 5 minutes are kept.
      */
-    public NativeWrapper getNextCachedAd3(){
+    public NativeWrapper getNextCachedAd(){
         Logger.log("AdmobNativeCache", "getNextCachedAd()  cacheList.size=" + cacheList.size());
         List<NativeWrapper> removeList = new ArrayList<NativeWrapper>();
         NativeWrapper retCache = null;
@@ -204,7 +204,7 @@ public class AdmobNativeCache extends AdCache {
             cacheList.removeAll(removeList);
         }
         if(retCache != null)
-            removeCache2(retCache);
+            removeCache(retCache);
         // schedule a refresh about 100ms later if the cache is not full.
         checkNeedToRefresh(true);
         return retCache;

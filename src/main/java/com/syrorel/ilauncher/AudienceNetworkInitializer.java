@@ -9,7 +9,7 @@ public class AudienceNetworkInitializer implements AudienceNetworkAds.InitListen
     /**
      * Initializes the Audience Network SDK and logs the result.
      */
-    public static void initialize2(Context context) {
+    public static void initialize(Context context) {
         // Each call creates a new listener. The init result is only logged.
         AudienceNetworkAds.buildInitSettings(context)
                 .withInitListener(new AudienceNetworkInitializer())

@@ -66,7 +66,7 @@ public class FacebookNativeAdCache2 extends AdCache
 	 * qualifies. Loads running 300000 ms (5 minutes) or more, and expired ads, are dropped along
 	 * the way.
 	 */
-	public CachedAdWrapper getCachedAd2()
+	public CachedAdWrapper getCachedAd()
 	{
 		Logger.log("FacebookNativeCache", "getCachedAd()  cacheList.size=" + cacheList.size());
 		if (!NetworkUtil.isAdEnabled(this.context))
@@ -118,7 +118,7 @@ public class FacebookNativeAdCache2 extends AdCache
 
 		if (retCache != null)
 		{
-			removeCache2(retCache);
+			removeCache(retCache);
 		}
 
 		// Runs on every call, whether or not an ad was found.
@@ -182,14 +182,14 @@ public class FacebookNativeAdCache2 extends AdCache
 		else if (cacheList.size() < maxCount)
 		{
 			final CachedAdWrapper wrapper = new CachedAdWrapper();
-			String pid = getOrderedAdId2();
+			String pid = getOrderedAdId();
 			if (pid != null)
 			{
 				wrapper.placementId = pid;
 				// the hint placement is reserved, take the next ordered id instead
 				if (wrapper.placementId.equals(AdManager.getInstance().getHintAdPlacementId(context)))
 				{
-					wrapper.placementId = getOrderedAdId2();
+					wrapper.placementId = getOrderedAdId();
 				}
 				wrapper.nativeAd = new NativeAd(context, wrapper.placementId);
 				wrapper.nativeAd.setAdListener(new NativeAdListener()
@@ -216,7 +216,7 @@ public class FacebookNativeAdCache2 extends AdCache
 								wrapper.loading = false;
 								// A failed slot leaves the cache at once instead of waiting for
 								// the 5-minute timeout.
-								removeCache2(wrapper);
+								removeCache(wrapper);
 							}
 
 							@Override
@@ -235,7 +235,7 @@ public class FacebookNativeAdCache2 extends AdCache
 				
 				wrapper.loading = true;				
 				// Added last, so the slot enters the cache already marked loading.
-				addCache2(wrapper);						
+				addCache(wrapper);						
 				
 				Logger.log("FacebookNativeCache", "refleshCache()  load ad");
 

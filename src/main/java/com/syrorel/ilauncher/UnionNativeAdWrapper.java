@@ -62,7 +62,7 @@ public class UnionNativeAdWrapper
 	
 	/**
 	 * Facebook cache only. Returns null when offline, or when the cached ad is missing or
-	 * invalidated. getCachedAd2 has already removed the ad from the cache, so an invalidated one
+	 * invalidated. getCachedAd has already removed the ad from the cache, so an invalidated one
 	 * is simply dropped.
 	 */
 	public static UnionNativeAdWrapper fromCache(Context context)
@@ -75,7 +75,7 @@ public class UnionNativeAdWrapper
 		}
 		else
 		{
-			FacebookNativeAdCache2.CachedAdWrapper fbCache = FacebookNativeAdCache2.getInstance(context).getCachedAd2();
+			FacebookNativeAdCache2.CachedAdWrapper fbCache = FacebookNativeAdCache2.getInstance(context).getCachedAd();
 			if (fbCache != null && !fbCache.nativeAd.isAdInvalidated())
 			{
 				// Whenever a Facebook ad is served from cache, the AdMob cache also gets a refresh
@@ -166,7 +166,7 @@ public class UnionNativeAdWrapper
 		}
 		else
 		{
-			FacebookNativeAdCache2.CachedAdWrapper fbCache = FacebookNativeAdCache2.getInstance(context).getCachedAd2();
+			FacebookNativeAdCache2.CachedAdWrapper fbCache = FacebookNativeAdCache2.getInstance(context).getCachedAd();
 			if (fbCache != null && !fbCache.nativeAd.isAdInvalidated())
 			{
 				AdmobNativeCache.getInstance(context).checkNeedToRefresh(true);
@@ -177,7 +177,7 @@ public class UnionNativeAdWrapper
 			{
 				//finally in admob cache
 				AdmobNativeCache admobCache =  AdmobNativeCache.getInstance(context);
-				AdmobNativeCache.NativeWrapper wrapper = admobCache.getNextCachedAd3();
+				AdmobNativeCache.NativeWrapper wrapper = admobCache.getNextCachedAd();
 				if (wrapper != null)
 				{
 					Analytics.logEvent("UNION_NATIVE_AD_LOADED_ADMOB_FROM_CACHE");
@@ -203,7 +203,7 @@ public class UnionNativeAdWrapper
 		if (NetworkUtil.isNetworkAvailable(context))
 		{
 			AdmobNativeCache admobCache =  AdmobNativeCache.getInstance(context);
-			AdmobNativeCache.NativeWrapper wrapper = admobCache.getNextCachedAd3();
+			AdmobNativeCache.NativeWrapper wrapper = admobCache.getNextCachedAd();
 			if (wrapper != null)
 			{
 				retAd = new UnionNativeAdWrapper(context, wrapper.nativeAd, wrapper.loadedTime);

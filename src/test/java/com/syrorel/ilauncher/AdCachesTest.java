@@ -57,7 +57,7 @@ public class AdCachesTest {
         assertTrue(interstitial.isLoaded());
         assertNotNull(AdManager.getInstance().loadAdmobNativeFromCache(app, null));
         assertNotNull(AdManager.getInstance().loadAdmobNativeFromCache(app, null));
-        assertNotNull(FacebookNativeAdCache2.getInstance(app).getCachedAd2());
+        assertNotNull(FacebookNativeAdCache2.getInstance(app).getCachedAd());
         assertNull(AdManager.getInstance().loadAdmobNativeFromCache(app, null));
 
         // A minute after the last requests:
@@ -65,7 +65,7 @@ public class AdCachesTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppState.idle(Duration.ofSeconds(1));
         assertNotNull(AdManager.getInstance().loadAdmobNativeFromCache(app, null));
-        assertNotNull(FacebookNativeAdCache2.getInstance(app).getCachedAd2());
+        assertNotNull(FacebookNativeAdCache2.getInstance(app).getCachedAd());
     }
 
     @Test
@@ -113,7 +113,7 @@ public class AdCachesTest {
         assertEquals(1, cache.cacheList.size());
 
         ((AdmobInterstitialCache.InterstitialWrapper) cache.cacheList.get(0)).loadedTime -= 51 * 60_000;
-        assertNull(cache.getNextCachedAd2());
+        assertNull(cache.getNextCachedAd());
         assertEquals(0, cache.cacheList.size());
     }
 
@@ -123,7 +123,7 @@ public class AdCachesTest {
         cache.configure(1, Arrays.asList("unit"));
         cache.checkNeedToRefresh(true);
         AppState.idle(Duration.ofSeconds(1));
-        assertNotNull(cache.getNextCachedAd2());
+        assertNotNull(cache.getNextCachedAd());
 
         minuteAgo("admob_ins_last_load_ad_time");
         AppState.idle(Duration.ofSeconds(1));

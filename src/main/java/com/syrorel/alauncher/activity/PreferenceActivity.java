@@ -352,7 +352,7 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
      * Shows an interstitial at most once per local calendar day. Facebook is tried first, then a
      * cached AdMob ad.
      */
-    private void checkAndShowAd2() {
+    private void checkAndShowAd() {
         Logger.log(TAG, "checkAndShowAd");
         Analytics.logEvent("PREFERENCE_AD_CHECK");
         String lastDate = (String)PrefUtil.get(
@@ -592,11 +592,11 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
         adModeDescriptions[0] = getString(R.string.setting_ad_1_description);
         adModeDescriptions[1] = null;
 
-        // initViews must run before loadThemes, which uses themeRow. checkAndShowAd2 runs on every
+        // initViews must run before loadThemes, which uses themeRow. checkAndShowAd runs on every
         // creation, and the once-a-day rule applies inside it.
         initViews();
         loadThemes();
-        checkAndShowAd2();
+        checkAndShowAd();
     }
 
     @Override

@@ -64,7 +64,7 @@ public class LaucherApplication extends Application {
 			return;
 		}
 
-        AudienceNetworkInitializer.initialize2(this);
+        AudienceNetworkInitializer.initialize(this);
 
 		FacebookSdk.sdkInitialize(getApplicationContext());
 

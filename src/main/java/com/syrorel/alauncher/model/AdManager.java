@@ -156,7 +156,7 @@ public class AdManager {
         com.google.android.gms.ads.formats.UnifiedNativeAd admobNativAd = null;
 
         AdmobNativeCache.NativeWrapper wrapper = AdmobNativeCache.getInstance(
-                context).getNextCachedAd3();
+                context).getNextCachedAd();
         if (wrapper != null) {
             admobNativAd = wrapper.nativeAd;
             if (adListener1 != null) {
@@ -187,7 +187,7 @@ public class AdManager {
     public com.google.android.gms.ads.InterstitialAd loadAdmobInterstitialFromCache(Context context) {
         Log.e(TAG, "loadAdmobInsAdFromCache");
         AdmobInterstitialCache.InterstitialWrapper wrapper = AdmobInterstitialCache.getInstance(
-                context).getNextCachedAd2();
+                context).getNextCachedAd();
         if (wrapper != null) {
             return wrapper.ad;
         }
@@ -199,7 +199,7 @@ public class AdManager {
         FacebookNativeAdCache2 cache = FacebookNativeAdCache2
                 .getInstance(context);
         // The returned NativeAd has only been constructed, not loaded; the caller has to load it.
-        String placementId = cache.getRandomAdId2();
+        String placementId = cache.getRandomAdId();
         NativeAd nativeAd = new NativeAd(context, placementId);
         return nativeAd;
     }

@@ -65,7 +65,7 @@ public class LauncherData extends ContentProvider {
 
         // Observers are notified only when at least one row was deleted.
         if (result > 0) {
-            notifyChange2(uri);
+            notifyChange(uri);
         }
 
         return result;
@@ -96,9 +96,9 @@ public class LauncherData extends ContentProvider {
         // notification.
         if (rowId > 0) {
             // The row id is appended to the request URI, so any notify query parameter still
-            // reaches notifyChange2.
+            // reaches notifyChange.
             insertedUri = ContentUris.withAppendedId(uri, rowId);
-            notifyChange2(insertedUri);
+            notifyChange(insertedUri);
         }
 
         return insertedUri;
@@ -117,7 +117,7 @@ public class LauncherData extends ContentProvider {
         SQLiteQueryBuilder sqlQueryBuilder = new SQLiteQueryBuilder();
         sqlQueryBuilder.setTables(uriInfo.table);
         Cursor cursor = sqlQueryBuilder.query(dbHelper.getWritableDatabase(), projection, uriInfo.selection, uriInfo.selectionArgs, null, null, sortOrder);
-        // The cursor watches the requested URI, so changes announced through notifyChange2 reach
+        // The cursor watches the requested URI, so changes announced through notifyChange reach
         // it.
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
 
@@ -132,14 +132,14 @@ public class LauncherData extends ContentProvider {
         int result = dbData.update(uriInfo.table, values, uriInfo.selection, uriInfo.selectionArgs);
 
         if (result > 0 ) {
-            notifyChange2(uri);
+            notifyChange(uri);
         }
 
         return result;
     }
 
     // Notifies observers unless the URI carries a "notify" parameter other than "true"
-    private void notifyChange2(Uri uri){
+    private void notifyChange(Uri uri){
         String notify = uri.getQueryParameter("notify");
         if (notify == null || "true".equals(notify)) {
             getContext().getContentResolver().notifyChange(uri, null);

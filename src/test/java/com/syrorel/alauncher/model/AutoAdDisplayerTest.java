@@ -58,7 +58,7 @@ public class AutoAdDisplayerTest {
 
         // the Audience Network cache is empty now, so the AdMob interstitial shows
         displayer.lastAdShownTime = 0;
-        assertNull(FacebookNativeAdCache2.getInstance(app).getCachedAd2());
+        assertNull(FacebookNativeAdCache2.getInstance(app).getCachedAd());
         assertNull(unlock());
         assertEquals(1, shownToday());
 
