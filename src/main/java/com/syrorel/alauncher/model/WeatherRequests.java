@@ -1,8 +1,9 @@
 package com.syrorel.alauncher.model;
 
 import com.syrorel.ilauncher.LauncherConfig;
-import com.syrorel.ilauncher.OAuthCredentials;
-import com.syrorel.ilauncher.OAuthSigner;
+
+import net.oauth.OAuthAccessor;
+import net.oauth.OAuthConsumer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -13,24 +14,20 @@ public class WeatherRequests {
 	 * example 0.0001 becomes "1.0E-4".
 	 */
 	public static String buildWeatherUrl(double lat, double lon) {
-		String p1 = LauncherConfig.weatherServiceUrl;
-		String p2 = "?lat=" + lat + "&lon=" + lon;
-		String p3 = "&format=json";
-
-		return p1 + p2 + p3;
+		return LauncherConfig.weatherServiceUrl + "?lat=" + lat + "&lon=" + lon + "&format=json";
 	}
 
 	public static Map<String, String> buildRequestHeaders(String url) {
 		Map<String, String> headers = new HashMap<String, String>();
 		String consumerKey = "YOUR_CONSUMER_KEY";
 		String consumerSecret = "YOUR_CONSUMER_SECRET";
-		OAuthCredentials consumer = new OAuthCredentials(null, consumerKey, consumerSecret, null);
+		OAuthConsumer consumer = new OAuthConsumer(null, consumerKey, consumerSecret, null);
 		consumer.setProperty("oauth_signature_method", "HMAC-SHA1");
-		OAuthSigner request = new OAuthSigner(consumer);
+		OAuthAccessor request = new OAuthAccessor(consumer);
 		try {
 			// The signature covers the method and the full URL, query included. The request
 			// therefore has to go to exactly this url.
-			String header = request.newRequestMessage("GET", url, null).getAuthorizationHeader((String) null);
+			String header = request.newRequestMessage("GET", url, null).getAuthorizationHeader(null);
 			headers.put("Authorization", header);
 		} catch (Exception e) {
 			// the request is sent without an Authorization header when signing fails
