@@ -1,5 +1,7 @@
 package com.syrorel.ilauncher;
 
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+
 /**
  * Scores a module matrix for data mask selection. Higher totals mean worse patterns. Modules equal
  * to 1 count as dark.
@@ -7,7 +9,7 @@ package com.syrorel.ilauncher;
 final class QrMaskPenalty {
 
     // Penalty for runs of five or more same-colored modules, in rows and in columns.
-    static int calculatePenalty(QrCodeMatrix matrix){
+    static int calculatePenalty(ByteMatrix matrix){
         return calculateRunPenalty(matrix, true) + calculateRunPenalty(matrix, false);
     }
 
@@ -15,7 +17,7 @@ final class QrMaskPenalty {
      * Scans rows when isHorizontal is true and columns otherwise. A matrix with zero width or
      * height scores 0.
      */
-    private static int calculateRunPenalty(QrCodeMatrix matrix, boolean isHorizontal){
+    private static int calculateRunPenalty(ByteMatrix matrix, boolean isHorizontal){
         int outer = isHorizontal ? matrix.getHeight() : matrix.getWidth();
         int inner = isHorizontal ? matrix.getWidth() : matrix.getHeight();
         byte[][] array = matrix.getArray();
@@ -122,7 +124,7 @@ final class QrMaskPenalty {
     }
 
     // Penalty for every 2x2 block of same-colored modules.
-    static int countBlockPenalty(QrCodeMatrix matrix){
+    static int countBlockPenalty(ByteMatrix matrix){
         byte[][] image = matrix.getArray();
         int width = matrix.getWidth();
         int height = matrix.getHeight();
@@ -142,7 +144,7 @@ final class QrMaskPenalty {
     }
 
     // Penalty for 1:1:3:1:1 finder-like patterns with four light modules on one side.
-    static int countFinderPenalty(QrCodeMatrix matrix){
+    static int countFinderPenalty(ByteMatrix matrix){
         byte[][] image = matrix.getArray();
         int width = matrix.getWidth();
         int height = matrix.getHeight();
@@ -166,7 +168,7 @@ final class QrMaskPenalty {
     }
 
     // Penalty for the deviation of the dark module ratio from one half.
-    static int calculateBalancePenalty(QrCodeMatrix matrix){
+    static int calculateBalancePenalty(ByteMatrix matrix){
         byte[][] image = matrix.getArray();
         int width = matrix.getWidth();
         int height = matrix.getHeight();

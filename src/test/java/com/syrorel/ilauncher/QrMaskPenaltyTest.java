@@ -2,12 +2,14 @@ package com.syrorel.ilauncher;
 
 import static org.junit.Assert.assertEquals;
 
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+
 import org.junit.Test;
 
 public class QrMaskPenaltyTest {
 
-    static QrCodeMatrix matrix(int[][] rows) {
-        QrCodeMatrix m = new QrCodeMatrix(rows[0].length, rows.length);
+    static ByteMatrix matrix(int[][] rows) {
+        ByteMatrix m = new ByteMatrix(rows[0].length, rows.length);
         for (int y = 0; y < rows.length; y++) {
             for (int x = 0; x < rows[y].length; x++) {
                 m.getArray()[y][x] = (byte) rows[y][x];
@@ -19,7 +21,7 @@ public class QrMaskPenaltyTest {
     @Test
     public void theFourMaskRulesScoreKnownMatrices() {
         // a finder-like 1:1:3:1:1 run with four light modules after it
-        QrCodeMatrix finder = matrix(new int[][]{{1, 0, 1, 1, 1, 0, 1, 0, 0, 0, 0}});
+        ByteMatrix finder = matrix(new int[][]{{1, 0, 1, 1, 1, 0, 1, 0, 0, 0, 0}});
         assertEquals(0, QrMaskPenalty.calculatePenalty(finder));
         assertEquals(0, QrMaskPenalty.countBlockPenalty(finder));
         assertEquals(40, QrMaskPenalty.countFinderPenalty(finder));
@@ -29,7 +31,7 @@ public class QrMaskPenaltyTest {
         for (int[] row : dark) {
             java.util.Arrays.fill(row, 1);
         }
-        QrCodeMatrix allDark = matrix(dark);
+        ByteMatrix allDark = matrix(dark);
         // five runs of five in rows and in columns, 3 each
         assertEquals(30, QrMaskPenalty.calculatePenalty(allDark));
         // sixteen 2x2 blocks, 3 each
