@@ -3,6 +3,7 @@ package com.syrorel.ilauncher;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.content.res.ResourcesCompat;
 import android.util.Log;
 
 import com.syrorel.alauncher.app.LaucherApplication;
@@ -201,7 +202,7 @@ public class ScreenDimens
 
 		labelTextSize = context.getResources().getInteger(R.integer.boost_percent_text_size);
 
-		Bitmap bmp = ((BitmapDrawable) DrawableLoader.getDrawable(context.getResources(), R.drawable.appicon_mask, null)).getBitmap();
+		Bitmap bmp = ((BitmapDrawable) ResourcesCompat.getDrawable(context.getResources(), R.drawable.appicon_mask, null)).getBitmap();
 		iconWidth = bmp.getWidth();
 		iconHeight = bmp.getHeight();
 

@@ -16,6 +16,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.res.ResourcesCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +36,6 @@ import com.syrorel.alauncher.model.AppInfo;
 import com.syrorel.alauncher.model.AppManager;
 import com.syrorel.alauncher.model.IconUpdateInfo;
 import com.syrorel.alauncher.view.AppIconHost;
-import com.syrorel.ilauncher.DrawableLoader;
 import com.syrorel.ilauncher.UnionNativeAdWrapper;
 import com.syrorel.ilauncher.ActivityHelper;
 import com.syrorel.ilauncher.ScreenDimens;
@@ -255,7 +255,7 @@ public class EditIconActivity extends BaseActivity implements View.OnClickListen
 		}
 		// The shape resource must decode to a BitmapDrawable; any other drawable type fails this
 		// cast with ClassCastException.
-		Bitmap shapeBitmap=((BitmapDrawable)DrawableLoader.getDrawable(getResources(), selectedShapeRes, null)).getBitmap();
+		Bitmap shapeBitmap=((BitmapDrawable)ResourcesCompat.getDrawable(getResources(), selectedShapeRes, null)).getBitmap();
 
 		int rectWidth=ScreenDimens.getScaledIconWidth();
 		int rectHeight=ScreenDimens.getScaledIconHeight();
