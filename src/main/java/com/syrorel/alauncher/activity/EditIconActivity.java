@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.res.ResourcesCompat;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.widget.FrameLayout;
@@ -329,7 +328,6 @@ public class EditIconActivity extends BaseActivity implements View.OnClickListen
 
 	private void showLoadImageError(){
 		AlertDialog.Builder b=new AlertDialog.Builder(this,AlertDialog.THEME_HOLO_LIGHT);
-		LayoutInflater inflater=LayoutInflater.from(this);
 		b.setMessage(R.string.edit_icon_cannot_load_image);
 		b.setNegativeButton(R.string.set_desktop_confirm, null);
 

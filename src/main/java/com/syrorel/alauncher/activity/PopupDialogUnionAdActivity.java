@@ -67,7 +67,7 @@ public class PopupDialogUnionAdActivity extends BaseActivity {
         drawable.setColor(Color.parseColor("#4aaa78"));
         drawable.setCornerRadius(15);
 
-        View bg = (View) findViewById(R.id.dialog_bg);
+        View bg = findViewById(R.id.dialog_bg);
         drawable = new GradientDrawable();
         drawable.setColor(Color.parseColor("#5eadfa"));
         drawable.setCornerRadius(25);

@@ -107,7 +107,7 @@ public class AppInfo {
                 if (c.moveToFirst()){
                     byte[] data  = c.getBlob(c.getColumnIndex("icon"));
                     if (data != null) {
-                        bitmap = (Bitmap) BitmapFactory.decodeByteArray(data, 0,data.length);
+                        bitmap = BitmapFactory.decodeByteArray(data, 0,data.length);
                     }
                 }
                 c.close();
@@ -159,7 +159,7 @@ public class AppInfo {
                     if (info.folderId <= 0){
                         byte[] data  = c.getBlob(c.getColumnIndex("icon"));
                         if (data != null) {
-                            info.icon = (Bitmap) BitmapFactory.decodeByteArray(data, 0,data.length);
+                            info.icon = BitmapFactory.decodeByteArray(data, 0,data.length);
                         }
                     }
                     list.add(info);

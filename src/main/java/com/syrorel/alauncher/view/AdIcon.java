@@ -44,20 +44,16 @@ public class AdIcon extends ImageView {
 			return;
 		if (resultBitmap == null && sourceBitmap == null) {
 			Logger.log(TAG, "initBitmap  dst=null, src=null");
-			Bitmap src = null;
 			Drawable drawable = getDrawable();
 			if (drawable instanceof BitmapDrawable) {
-				BitmapDrawable bd = ((BitmapDrawable) drawable);
-				src = bd.getBitmap();
-				sourceBitmap = src;
+				sourceBitmap = ((BitmapDrawable) drawable).getBitmap();
 				Logger.log(TAG, "initBitmap  src=getDrawable().getBitmap()");
 			}
 		}
 		// The result is built once per picture, and later draws reuse it.
 		if (resultBitmap == null && sourceBitmap != null) {
 
-			BitmapDrawable ddd = (BitmapDrawable) getResources().getDrawable(R.drawable.shape_2);
-			Bitmap dst = ddd.getBitmap();
+			Bitmap dst = ((BitmapDrawable) getResources().getDrawable(R.drawable.shape_2)).getBitmap();
 
 			resultBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 

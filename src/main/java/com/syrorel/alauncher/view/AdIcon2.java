@@ -45,7 +45,6 @@ public class AdIcon2 extends ImageView {
 			return;
 		if (resultBitmap == null && sourceBitmap == null) {
 			Logger.log(TAG, "initBitmap  dst=null, src=null");
-			Bitmap src = null;
 			Drawable drawable = getDrawable();
 			if (drawable == null) {
 				Logger.log(TAG, "initBitmap  drawable=null");
@@ -58,9 +57,7 @@ public class AdIcon2 extends ImageView {
 				}
 			}
 			if (drawable instanceof BitmapDrawable) {
-				BitmapDrawable bd = ((BitmapDrawable) drawable);
-				src = bd.getBitmap();
-				sourceBitmap = src;
+				sourceBitmap = ((BitmapDrawable) drawable).getBitmap();
 				Logger.log(TAG, "initBitmap  src=getDrawable().getBitmap()");
 			} else {
 				Logger.log(TAG, "initBitmap  drawable.draw(canvas)");
@@ -70,9 +67,6 @@ public class AdIcon2 extends ImageView {
 				sourceBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(sourceBitmap);
 				canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-				Paint p = new Paint();
-				p.setAlpha(255);
-				p.setAntiAlias(true);
 
 				// The drawable paints within its own current bounds, not necessarily across the
 				// full w by h.
@@ -88,8 +82,7 @@ public class AdIcon2 extends ImageView {
 
 		if (resultBitmap == null && sourceBitmap != null) {
 
-			BitmapDrawable ddd = (BitmapDrawable) getResources().getDrawable(R.drawable.shape_2);
-			Bitmap dst = ddd.getBitmap();
+			Bitmap dst = ((BitmapDrawable) getResources().getDrawable(R.drawable.shape_2)).getBitmap();
 
 			resultBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 

@@ -111,9 +111,8 @@ public class CornerView extends StyledView {
 	
 	@Override
 	protected void readAttributes(TypedArray ta) {
-		// index 0: corner color, index 1: corner type
-		color = ta.getColor(0, DEFAULT_COLOR);
-		cornerType = ta.getInteger(1, 1);
+		color = ta.getColor(R.styleable.CornerView_cornerColor, DEFAULT_COLOR);
+		cornerType = ta.getInteger(R.styleable.CornerView_cornerType, 1);
 	}
 
 	@Override

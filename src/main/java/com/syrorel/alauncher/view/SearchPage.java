@@ -181,7 +181,7 @@ public class SearchPage extends LinearLayout implements View.OnClickListener {
 	 */
 	private void updateRecentApps(){
 		int recentCount=recentAppLimit;
-		((GridLayout)recentAppGrid).removeAllViews();
+		recentAppGrid.removeAllViews();
 		List<RecentAppRecord> records=RecentAppRecord.getRecentApps(getContext(), recentCount);
 		if(records==null||records.size()==0){
 			setRecentAppsHidden(true);
@@ -205,7 +205,7 @@ public class SearchPage extends LinearLayout implements View.OnClickListener {
 		}
 		// Each cell gets an equal share of the grid width. For example, a 1080 px grid with 4
 		// columns gives 270 px cells.
-		int cellWidth=recentAppGrid.getWidth()/((GridLayout)recentAppGrid).getColumnCount();
+		int cellWidth=recentAppGrid.getWidth()/recentAppGrid.getColumnCount();
 		LayoutInflater inflater=LayoutInflater.from(getContext());
 		int displayIndex=0;
 		// With limit 4 and 2 apps the cells are app, app, ad, and the loop then stops. With limit
@@ -229,7 +229,7 @@ public class SearchPage extends LinearLayout implements View.OnClickListener {
 				if(adView!=null){
 					GridLayout.LayoutParams lp=new GridLayout.LayoutParams(new ViewGroup.LayoutParams(cellWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
 					lp.bottomMargin=10;
-					((GridLayout)recentAppGrid).addView(adView,lp);
+					recentAppGrid.addView(adView,lp);
 					continue;
 				}
 			}
@@ -263,7 +263,7 @@ public class SearchPage extends LinearLayout implements View.OnClickListener {
 		    	layoutParams.height=ScreenDimens.getScaledIconHeight();
 		    	GridLayout.LayoutParams lp=new GridLayout.LayoutParams(new ViewGroup.LayoutParams(cellWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
 				lp.bottomMargin=10;
-				((GridLayout)recentAppGrid).addView(recentAppItem,lp);
+				recentAppGrid.addView(recentAppItem,lp);
 				displayIndex++;
 			}
 		}

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.DrawFilter;
+import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.Rect;
 import android.graphics.drawable.ShapeDrawable;
@@ -79,7 +80,7 @@ public class Touch3DLayer extends RelativeLayout {
                 if (msg.what == msgShow) {
                     if (Touch3DLayer.this.alpha < 255) {
                         Touch3DLayer.this.inAnimate = true;
-                        float alp = (float)Touch3DLayer.this.alpha / 255.0F;
+                        float alp = Touch3DLayer.this.alpha / 255.0F;
                         Touch3DLayer.this.backgroundView.setAlpha(alp);
                         Touch3DLayer.this.alpha += alphaStep;
                         Touch3DLayer.this.handler.sendEmptyMessageDelayed(msgShow, 5L);
@@ -89,7 +90,7 @@ public class Touch3DLayer extends RelativeLayout {
                     }
                 } else if (msg.what == msgHide) {
                     if (Touch3DLayer.this.alpha > 0) {
-                        float alphaF = (float)Touch3DLayer.this.alpha / 255.0F;
+                        float alphaF = Touch3DLayer.this.alpha / 255.0F;
                         Touch3DLayer.this.backgroundView.setAlpha(alphaF);
                         Touch3DLayer.this.alpha -= alphaStep;
                         Touch3DLayer.this.handler.sendEmptyMessageDelayed(msgHide, 5L);
@@ -122,7 +123,7 @@ public class Touch3DLayer extends RelativeLayout {
                         Touch3DLayer.this.hideCallback.onHidden();
                     }
 
-                    Touch3DLayer.this.setBackgroundImage((Bitmap)null);
+                    Touch3DLayer.this.setBackgroundImage(null);
                 }
 
             }
@@ -148,7 +149,7 @@ public class Touch3DLayer extends RelativeLayout {
                 if (msg.what == msgShow) {
                     if (Touch3DLayer.this.alpha < 255) {
                         Touch3DLayer.this.inAnimate = true;
-                        float alp = (float)Touch3DLayer.this.alpha / 255.0F;
+                        float alp = Touch3DLayer.this.alpha / 255.0F;
                         Touch3DLayer.this.backgroundView.setAlpha(alp);
                         Touch3DLayer.this.alpha += alphaStep;
                         Touch3DLayer.this.handler.sendEmptyMessageDelayed(msgShow, 5L);
@@ -158,7 +159,7 @@ public class Touch3DLayer extends RelativeLayout {
                     }
                 } else if (msg.what == msgHide) {
                     if (Touch3DLayer.this.alpha > 0) {
-                        float alphaF = (float)Touch3DLayer.this.alpha / 255.0F;
+                        float alphaF = Touch3DLayer.this.alpha / 255.0F;
                         Touch3DLayer.this.backgroundView.setAlpha(alphaF);
                         Touch3DLayer.this.alpha -= alphaStep;
                         Touch3DLayer.this.handler.sendEmptyMessageDelayed(msgHide, 5L);
@@ -191,7 +192,7 @@ public class Touch3DLayer extends RelativeLayout {
                         Touch3DLayer.this.hideCallback.onHidden();
                     }
 
-                    Touch3DLayer.this.setBackgroundImage((Bitmap)null);
+                    Touch3DLayer.this.setBackgroundImage(null);
                 }
 
             }
@@ -217,7 +218,7 @@ public class Touch3DLayer extends RelativeLayout {
                 if (msg.what == msgShow) {
                     if (Touch3DLayer.this.alpha < 255) {
                         Touch3DLayer.this.inAnimate = true;
-                        float alp = (float)Touch3DLayer.this.alpha / 255.0F;
+                        float alp = Touch3DLayer.this.alpha / 255.0F;
                         Touch3DLayer.this.backgroundView.setAlpha(alp);
                         Touch3DLayer.this.alpha += alphaStep;
                         Touch3DLayer.this.handler.sendEmptyMessageDelayed(msgShow, 5L);
@@ -227,7 +228,7 @@ public class Touch3DLayer extends RelativeLayout {
                     }
                 } else if (msg.what == msgHide) {
                     if (Touch3DLayer.this.alpha > 0) {
-                        float alphaF = (float)Touch3DLayer.this.alpha / 255.0F;
+                        float alphaF = Touch3DLayer.this.alpha / 255.0F;
                         Touch3DLayer.this.backgroundView.setAlpha(alphaF);
                         Touch3DLayer.this.alpha -= alphaStep;
                         Touch3DLayer.this.handler.sendEmptyMessageDelayed(msgHide, 5L);
@@ -260,7 +261,7 @@ public class Touch3DLayer extends RelativeLayout {
                         Touch3DLayer.this.hideCallback.onHidden();
                     }
 
-                    Touch3DLayer.this.setBackgroundImage((Bitmap)null);
+                    Touch3DLayer.this.setBackgroundImage(null);
                 }
 
             }
@@ -281,8 +282,8 @@ public class Touch3DLayer extends RelativeLayout {
         float x;
         float y;
         set.setFillAfter(true);
-        x = (float)(this.selectedItem.getIconRect().left + ScreenDimens.getScaledIconWidth() / 2);
-        y = (float)(this.selectedItem.getIconRect().top + ScreenDimens.getScaledIconHeight() / 2);
+        x = this.selectedItem.getIconRect().left + ScreenDimens.getScaledIconWidth() / 2;
+        y = this.selectedItem.getIconRect().top + ScreenDimens.getScaledIconHeight() / 2;
         float delX = x - left;
         float delY = y - top;
         Animation trans;
@@ -334,7 +335,7 @@ public class Touch3DLayer extends RelativeLayout {
             this.hideCallback = callback;
             if (this.menuLayer != null) {
                 LayoutParams params = (LayoutParams)this.menuLayer.getLayoutParams();
-                AnimationSet set = this.createZoomAnimation((float)params.leftMargin, (float)params.topMargin, 1);
+                AnimationSet set = this.createZoomAnimation(params.leftMargin, params.topMargin, 1);
                 set.setAnimationListener(new Animation.AnimationListener() {
                     public void onAnimationStart(Animation animation) {
                         Log.e("Touch3DLayer", "hideLayer   onAnimationStart");
@@ -395,7 +396,7 @@ public class Touch3DLayer extends RelativeLayout {
         }
 
         cornerRadius = ThemeManager.getInstance().getCornerRadius() * ScreenDimens.getScreenWidth() / 1080;
-        float[] outerR = new float[]{(float)cornerRadius, (float)cornerRadius, (float)cornerRadius, (float)cornerRadius, (float)cornerRadius, (float)cornerRadius, (float)cornerRadius, (float)cornerRadius};
+        float[] outerR = new float[]{cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius};
         RoundRectShape rr = new RoundRectShape(outerR, null, null);
         ShapeDrawable drawable = new ShapeDrawable(rr);
         drawable.getPaint().setColor(Color.parseColor(bk_color));
@@ -488,7 +489,7 @@ public class Touch3DLayer extends RelativeLayout {
         }
 
         this.addView(this.menuLayer);
-        AnimationSet set = this.createZoomAnimation((float)params.leftMargin, (float)params.topMargin, 0);
+        AnimationSet set = this.createZoomAnimation(params.leftMargin, params.topMargin, 0);
         set.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationStart(Animation animation) {
             }
@@ -508,7 +509,7 @@ public class Touch3DLayer extends RelativeLayout {
     @Override
     protected void dispatchDraw(Canvas canvas) {
         if (this.drawFilter == null) {
-            this.drawFilter = new PaintFlagsDrawFilter(0, 3);
+            this.drawFilter = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         }
 
         canvas.setDrawFilter(this.drawFilter);

@@ -704,7 +704,7 @@ public class WorkSpace extends FrameLayout implements WorkspaceCallback {
      * (255), scrollX 720 gives 0.5 (127), and scrollX 1080 gives 0, which removes the background.
      */
     private void updatePageBackgroundAlpha() {
-        int slidableAreaWidth = (int) (getWidth() / 3);
+        int slidableAreaWidth = getWidth() / 3;
         int pageAreaAlpha = mSlidableLayer.getScrollX() - slidableAreaWidth;
         if (pageAreaAlpha < 0) {
             pageAreaAlpha = 0;
@@ -727,7 +727,7 @@ public class WorkSpace extends FrameLayout implements WorkspaceCallback {
      * at alpha 0 up to scrollX 360, 0.5 at 720 and 1 at 1080 (the app page).
      */
     private void updateStaticLayerAlpha() {
-        int slidableAreaWidth = (int) (getWidth() / 3);
+        int slidableAreaWidth = getWidth() / 3;
         int pageAreaAlpha = mSlidableLayer.getScrollX() - slidableAreaWidth;
         if (pageAreaAlpha < 0) {
             pageAreaAlpha = 0;
@@ -1085,7 +1085,7 @@ public class WorkSpace extends FrameLayout implements WorkspaceCallback {
 
         mAppPage.setLayoutParams(params);
 
-        mSlidableLayer.scrollTo(width, (int) mSlidableLayer.getScrollY());
+        mSlidableLayer.scrollTo(width, mSlidableLayer.getScrollY());
     }
 
     private void saveItemIcons() {
@@ -1508,12 +1508,12 @@ public class WorkSpace extends FrameLayout implements WorkspaceCallback {
             mFolderOffsetY = 0;
             // Container -2 means the dock, whose cells are relative to the dock's left and top.
             if (item.getContainer() == -2) {
-                mFolderOffsetX = (int) mBottomBar.getLeft();
-                mFolderOffsetY = (int) mBottomBar.getTop();
+                mFolderOffsetX = mBottomBar.getLeft();
+                mFolderOffsetY = mBottomBar.getTop();
                 mOpenedFromBottomBar = true;
             } else {
-                mFolderOffsetX = (int) mPageContainer.getLeft();
-                mFolderOffsetY = (int) mSlidableLayer.getTop();
+                mFolderOffsetX = mPageContainer.getLeft();
+                mFolderOffsetY = mSlidableLayer.getTop();
             }
 
             mFolderRect = new Rect(item.getBounds().left + mFolderOffsetX, item.getBounds().top + mFolderOffsetY, item.getBounds().right + mFolderOffsetX, item.getBounds().bottom + mFolderOffsetY);
