@@ -291,8 +291,7 @@ public class ScreenDimens
 	{
 		Context cxt = LaucherApplication.getInstance();
 
-		int textSize = 0;
-		textSize = baseTextSize;
+		int textSize = baseTextSize;
 		int textSizeSetting = PrefsHelper.getInt(cxt, LauncherConfig.labelSize, sizeNormal);
 		if (textSizeSetting == sizeNormal)
 		{

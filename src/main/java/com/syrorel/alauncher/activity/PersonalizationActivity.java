@@ -204,7 +204,7 @@ public class PersonalizationActivity extends BaseActivity implements View.OnClic
     };
 
     private void refreshEffect() {
-        effectIndex = PrefsHelper.getInt(this, LauncherConfig.effects, 0);
+        effectIndex = PrefsHelper.getInt(this, LauncherConfig.effects, TransitionEffect.EFFECT_DEFAULT);
         effectsValue.setText(TransitionEffect.getEffectName(effectIndex));
     }
 

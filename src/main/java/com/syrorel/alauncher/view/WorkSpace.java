@@ -795,8 +795,7 @@ public class WorkSpace extends FrameLayout implements WorkspaceCallback {
      * Always takes the full 1000 ms, because there is no fling velocity to scale by.
      */
     private void scrollToAppPage() {
-        int scrollDestX = 0;
-        scrollDestX = getWidth();
+        int scrollDestX = getWidth();
 
         mScrollStartX = mSlidableLayer.getScrollX();
 
