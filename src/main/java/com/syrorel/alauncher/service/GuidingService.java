@@ -74,7 +74,7 @@ public class GuidingService extends Service {
 
 		@Override
 		public void run() {
-			if (GuidingState.isActive() == false) {
+			if (!GuidingState.isActive()) {
 				stopSelf();
 			} else {
 				if (isHomeForeground(GuidingService.this)) {
