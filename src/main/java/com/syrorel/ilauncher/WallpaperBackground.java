@@ -431,7 +431,7 @@ public class WallpaperBackground
     {
         Logger.debug(tag, "getCurrentWallpaper");
         WallpaperManager wpManager = WallpaperManager.getInstance(context);
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             ParcelFileDescriptor wallpaperPFD = wpManager.getWallpaperFile(WallpaperManager.FLAG_SYSTEM);
             if (wallpaperPFD == null)

@@ -105,7 +105,7 @@ public class Launcher extends Activity {
     }
 
     private void register(BroadcastReceiver r, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(r, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(r, filter);

@@ -218,7 +218,7 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
 
     private void hideNotificationSettingIfUnsupported() {
         // API 18 is JELLY_BEAN_MR2. Below it the notification settings row is hidden.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             findViewById(R.id.notification_setting).setVisibility(View.GONE);
         }
     }

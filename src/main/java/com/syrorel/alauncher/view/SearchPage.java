@@ -237,11 +237,10 @@ public class SearchPage extends LinearLayout implements View.OnClickListener {
 				break;
 			}
 			if(displayIndex<itemsCount){
-				AppInfo recentItem=displayItems.get(displayIndex);
+				AppInfo appInfo=displayItems.get(displayIndex);
 				LinearLayout recentAppItem=(LinearLayout) inflater.inflate(R.layout.app_grid_item, null);
 				AdIcon recentAppItemIcon=(AdIcon) recentAppItem.findViewById(R.id.icon);
 				TextView recentAppItemTitle=(TextView) recentAppItem.findViewById(R.id.title);
-				AppInfo appInfo = recentItem;
 				Bitmap icon = appInfo.icon;
 				// Icon lookup falls back from the in-memory bitmap to the stored one and then to a
 				// generated one.
@@ -397,11 +396,11 @@ public class SearchPage extends LinearLayout implements View.OnClickListener {
 				Intent intent=new Intent();
 				// From API 9 the public application details action is used. Older releases open
 				// the settings activity directly, and the extra's key differs on API 8.
-				if(Build.VERSION.SDK_INT>=9){        
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD){        
 			         intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
 			         intent.setData(Uri.fromParts("package", item.packageName, null));
 				}else{
-			         final String appPkgName = (Build.VERSION.SDK_INT == 8 ? "pkg" : "com.android.settings.ApplicationPkgName");
+			         final String appPkgName = (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO ? "pkg" : "com.android.settings.ApplicationPkgName");
 			         intent.setAction(Intent.ACTION_VIEW);
 			         intent.setClassName("com.android.settings","com.android.settings.InstalledAppDetails");
 			         intent.putExtra(appPkgName, item.packageName);

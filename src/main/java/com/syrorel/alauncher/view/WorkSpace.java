@@ -689,7 +689,7 @@ public class WorkSpace extends FrameLayout implements WorkspaceCallback {
     private void hidePageBackground() {
         if (mBackgroundShown) {
             // 隐藏背景
-            if (android.os.Build.VERSION.SDK_INT < 16) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 mPageLayer.setBackgroundDrawable(null);
             } else {
                 mPageLayer.setBackground(null);
@@ -849,7 +849,7 @@ public class WorkSpace extends FrameLayout implements WorkspaceCallback {
      */
     private boolean hasNavigationBar() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Display display = ((Activity) getContext()).getWindowManager().getDefaultDisplay();
             Point size = new Point();
             Point realSize = new Point();
